@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.model.Metadata;
 import pl.brilemex.client.model.UploadModel;
@@ -129,7 +130,7 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 								uploadedMetadata.getName(),
 								uploadedMetadata.getParent(),
 								uploadedMetadata.getParentId(),
-								"https://files.storage.example/1/files"
+								WebDataSource.DL_PREFIX + "/1/files"
 										+ uploadedMetadata.getPath(),
 								realFilePath, 0);
 						uploadModel.setUploading(true);
@@ -150,7 +151,7 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 						// model keeps the raw path.
 						intent.putExtra(
 								"upload_url",
-								"https://files.storage.example/1/files"
+								WebDataSource.DL_PREFIX + "/1/files"
 										+ Utils.utfEncode(uploadedMetadata
 												.getPath()));
 						intent.putExtra("upload_file_path", realFilePath);

@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.ActionBar;
 
 import java.io.File;
 
+import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.fragments.BaseFragment;
 import pl.brilemex.client.fragments.CreateDirectoryFragment;
 import pl.brilemex.client.fragments.EnterFileNameFragment;
@@ -38,7 +39,6 @@ import pl.brilemex.client.util.Logger;
 import pl.brilemex.client.util.MetadataSortMethod;
 import pl.brilemex.client.util.PreferencesManager;
 import pl.brilemex.client.util.Utils;
-import pl.brilemex.client.widget.UploadFileExistsAlert;
 
 /**
  * Hosts the Files, Pictures and Favourites tabs and receives the results of the directory,
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
             // the upload URL.
             uploadedFilePath = Utils.utfEncode(uploadedFilePath);
 
-            UploadModel uploadModel = new UploadModel(path, fileName, metadata.getParent(), parentId, "https://upload.example/1/files" + uploadedFilePath, filePath, 0);
+            UploadModel uploadModel = new UploadModel(path, fileName, metadata.getParent(), parentId, WebDataSource.DL_PREFIX + "/1/files" + uploadedFilePath, filePath, 0);
             uploadModel.setUploading(true);
 
             Intent intent = new Intent(this, UploadService.class);
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
             intent.putExtra("metadata_filename", fileName);
             intent.putExtra("metadata_parent_path", metadata.getParent());
             intent.putExtra("metadata_parent_id", parentId);
-            intent.putExtra("upload_url", "https://upload.example/1/files" + uploadedFilePath);
+            intent.putExtra("upload_url", WebDataSource.DL_PREFIX + "/1/files" + uploadedFilePath);
             intent.putExtra("upload_file_path", filePath);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
             preferencesManager.putUploadModel(uploadModel);
 
         } else {
-            new UploadFileExistsAlert(this, parentPath, filePath, parentId, fileName).show();
+            AlertDialogManager.showFileExistsDialog(getSupportFragmentManager(), getString(R.string.message_file_exists_exception), parentPath, filePath, parentId, fileName);
         }
 
     }

@@ -28,9 +28,14 @@ import pl.brilemex.client.util.Utils;
  * left to Repository.
  */
 public class WebDataSource {
-	public static final String MG_PREFIX = "https://mg.storage.example";
-	public static final String DL_PREFIX = "https://dlweb.storage.example";
-	public static final String THUMB_PREFIX = "https://thumb.storage.example";
+	/**
+	 * The system property "brilemex.server" (e.g. "http://127.0.0.1:8080") points all three
+	 * prefixes at one server; without it they keep the service's hosts.
+	 */
+	private static final String SERVER = System.getProperty("brilemex.server");
+	public static final String MG_PREFIX = SERVER != null ? SERVER : "https://mg.storage.example";
+	public static final String DL_PREFIX = SERVER != null ? SERVER : "https://dlweb.storage.example";
+	public static final String THUMB_PREFIX = SERVER != null ? SERVER : "https://thumb.storage.example";
 	
 	public String registerUser(String firstname, String lastname,
 			String email, String password, String language)

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.BaseActivity;
 import pl.brilemex.client.R;
 import pl.brilemex.client.ex.OfflineException;
@@ -76,7 +77,7 @@ public class FileDownloadTask extends BaseAsyncTask<String, Integer, String> {
 				throw new OfflineException();
 			}
 			
-			url = new URL("https://dlweb.storage-service.example/1/files" + Utils.utfEncode(path));
+			url = new URL(WebDataSource.DL_PREFIX + "/1/files" + Utils.utfEncode(path));
 			// Last segment of the URL path, e.g. "/docs/a.txt" gives "a.txt".
 			String name = Uri.parse(url.getPath()).getLastPathSegment();
 			

@@ -18,6 +18,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.BaseActivity;
 import pl.brilemex.client.R;
 import pl.brilemex.client.ex.OfflineException;
@@ -74,7 +75,7 @@ public class FileExportTask extends BaseAsyncTask<Object, Integer, File> {
 			HttpClient httpclient = new DefaultHttpClient();
 			// Only spaces are encoded, so "/my docs/a b.txt" becomes "/my%20docs/a%20b.txt". Other
 			// characters are sent as they are.
-			HttpGet httpget = new HttpGet("https://downloads.storage.example/1/files" + path.replaceAll(" ", "%20"));
+			HttpGet httpget = new HttpGet(WebDataSource.DL_PREFIX + "/1/files" + path.replaceAll(" ", "%20"));
 			httpget.setHeader("X-Access-Token", userData.getAccessToken());
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();

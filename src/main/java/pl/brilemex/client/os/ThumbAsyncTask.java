@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 
+import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.R;
 import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.model.Metadata;
@@ -89,7 +90,7 @@ public class ThumbAsyncTask extends AsyncTask<Metadata, Integer, Object> {
                     try {
                         // create a new connection to webserver
                         UserData userData = repository.getUserData();
-                        URL url = new URL("https://thumb.filehost.example/1/files/l" + Utils.utfEncode(path));
+                        URL url = new URL(WebDataSource.THUMB_PREFIX + "/1/files/l" + Utils.utfEncode(path));
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("GET");
                         conn.setDoInput(true);

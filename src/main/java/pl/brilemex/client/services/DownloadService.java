@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.model.Metadata;
 import pl.brilemex.client.model.UserData;
@@ -44,7 +45,7 @@ public class DownloadService extends IntentService implements Runnable {
         key = intent.getStringExtra(PARAM_DOWNLOAD_URL);
         // The key is appended with no separator, so it must start with "/". For example,
         // "/docs/a.txt" becomes ".../1/files" plus the encoded "/docs/a.txt".
-        remoteFilepath = String.format("%s/1/files%s", "https://dlweb.filehost.example", Utils.utfEncode(key));
+        remoteFilepath = String.format("%s/1/files%s", WebDataSource.DL_PREFIX, Utils.utfEncode(key));
         localFilepath = intent.getStringExtra(PARAM_LOCAL_PATH);
         File tmp = new File(localFilepath);
         // localFilepath must name a file inside a directory, because getParentFile() is null for a

@@ -6,6 +6,7 @@ import android.os.FileObserver;
 
 import java.util.List;
 
+import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.model.Metadata;
 import pl.brilemex.client.util.Constants;
@@ -81,7 +82,7 @@ public class FavouritesService extends IntentService {
 
                                 // The upload URL is built from the remote path in the same form
                                 // DownloadService uses for downloads.
-                                intent.putExtra(UploadService.PARAM_UPLOAD_URL, "https://dlweb.filehost.example/1/files" + Utils.utfEncode(metadata.getPath()));
+                                intent.putExtra(UploadService.PARAM_UPLOAD_URL, WebDataSource.DL_PREFIX + "/1/files" + Utils.utfEncode(metadata.getPath()));
                                 intent.putExtra(UploadService.PARAM_UPLOAD_FILE_PATH, path);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startService(intent);
