@@ -318,8 +318,8 @@ public class StorageServer {
         String path = path(rest), from = form(ex).get("move_from"), body;
         synchronized (lock) {
             if (from != null) {                              // move / rename
-                String src = path(from);
-                if (find(a, src) == null && !pct(from, false, false, null).equals(from)) src = path(pct(from, false, false, null));
+                String src = normalize(from);                // used as given; percent-decoded only as a fallback
+                if (find(a, src) == null) src = normalize(pct(from, false, false, null));
                 Node n = find(a, src);
                 if (n == null) throw new Fail(404, "not_found");
                 if (src.equals("/") || path.equals("/")) throw new Fail(400, "invalid_move");
@@ -550,8 +550,12 @@ public class StorageServer {
         String cur = raw, prev;
         boolean wire = true;
         do { prev = cur; cur = pct(prev, false, wire, null); wire = false; } while (prev.contains("%25") && !cur.equals(prev));
+        return normalize(cur);
+    }
+
+    private static String normalize(String p) {
         StringBuilder sb = new StringBuilder();
-        for (String s : segments(cur)) {
+        for (String s : segments(p)) {
             if (s.equals(".") || s.equals("..") || s.indexOf('\0') >= 0) throw new Fail(400, "invalid_path");
             sb.append('/').append(s);
         }
@@ -584,20 +588,11 @@ public class StorageServer {
     /** A JSON string literal with all required escapes. */
     static String q(String s) {
         StringBuilder sb = new StringBuilder("\"");
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\b': sb.append("\\b"); break;
-                case '\f': sb.append("\\f"); break;
-                default:
-                    if (c < 0x20 || c == '\u2028' || c == '\u2029') sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-            }
+        for (char c : s.toCharArray()) {
+            int k = "\"\\\n\r\t\b\f".indexOf(c);
+            if (k >= 0) sb.append('\\').append("\"\\nrtbf".charAt(k));
+            else if (c < 0x20 || c == '\u2028' || c == '\u2029') sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
         }
         return sb.append('"').toString();
     }
