@@ -18,9 +18,6 @@ import pl.brilemex.client.os.RemoveFromFavouriteAsyncTask;
  */
 public class FavouriteOptionsDialog extends SherlockDialogFragment {
 
-    // No string resource holds these labels, so they are written here.
-    private static final String[] OPTIONS = { "Show in folder", "Remove from favourites" };
-
     private String path;
 
     public static FavouriteOptionsDialog newInstance(String path) {
@@ -44,7 +41,7 @@ public class FavouriteOptionsDialog extends SherlockDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.fileOptions_dialog_title)
-               .setItems(OPTIONS, new DialogInterface.OnClickListener() {
+               .setItems(R.array.favouriteOptions_array, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int which) {
 
                        switch (which) {
