@@ -109,6 +109,8 @@ public class BaseActivity extends SherlockFragmentActivity {
 				hideOfflineMessage();
 			}
 		});
+
+		startFileObserver();
 	}
 
 	@Override

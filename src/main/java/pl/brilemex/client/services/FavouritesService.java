@@ -19,7 +19,7 @@ import pl.brilemex.client.util.Utils;
  */
 public class FavouritesService extends IntentService {
 
-    private final Repository repository;
+    private Repository repository;
 
     public FavouritesService() {
         this(FavouritesService.class.getSimpleName());
@@ -28,14 +28,13 @@ public class FavouritesService extends IntentService {
     public FavouritesService(String name) {
         super(name);
 
-        repository = new Repository(this);
-
         // The directory is created before onHandleIntent builds a FileObserver on it.
         Utils.createFilezookaDirectory();
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        repository = new Repository(this);
 
         FileObserver fileObserver = new FileObserver(Constants.DIR_FILEZOOKA) {
             @Override
@@ -69,6 +68,8 @@ public class FavouritesService extends IntentService {
                         break;
                     case FileObserver.MODIFY:
                         Logger.log(getClass().getSimpleName(), "Data was written to a file: " + path);
+                        // The observer reports names relative to the watched directory.
+                        path = Constants.DIR_FILEZOOKA + "/" + path;
                         // Only MODIFY starts uploads. Every favourite whose stored local path
                         // equals the reported path is queued, so duplicates give several uploads.
                         List<Metadata> list = repository.getFavouritesMetadata();
