@@ -284,7 +284,7 @@ public class Repository {
 	
 	/**
 	 * Unlike searchFiles, unknown photos are neither fetched nor saved. A bare entry is made from
-	 * the path alone and named by its last segment, e.g. "/pics/a.jpg" gives "a.jpg".
+	 * the path and the hit's mtime, and named by its last segment, e.g. "/pics/a.jpg" gives "a.jpg".
 	 */
 	public Metadata searchPhotos(int page) throws Exception {
 		Metadata md = new Metadata();
@@ -307,6 +307,7 @@ public class Repository {
 				File tmpFile = new File(jsonPhoto.getString("path"));
 				tmp.setName(tmpFile.getName());
 				tmp.setDir(false);
+				tmp.setMtime(jsonPhoto.optString("mtime", "0"));
 			}
 			
 			md.getContents().add(tmp);

@@ -147,7 +147,7 @@ public class PicturesFragment extends BaseFragment implements AdapterView.OnItem
 					if (pages > page) {
 						Logger.log(PicturesFragment.class.getSimpleName(), "pages = " + pages + ", page = " + page);
 						searchPhotosAsyncTask = new SearchPhotosAsyncTask(activity, getResources(), false);
-						searchPhotosAsyncTask.execute(page + "");
+						searchPhotosAsyncTask.execute((page + 1) + "");
 						page++;
 					}
 				}

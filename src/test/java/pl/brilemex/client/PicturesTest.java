@@ -1,0 +1,95 @@
+package pl.brilemex.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.GridView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import pl.brilemex.client.model.Metadata;
+
+@RunWith(StubServerRunner.class)
+public class PicturesTest {
+
+	/** Logs in with the given number of photos in /camera and opens the Pictures tab. */
+	static MainActivity openPictures(int photos) throws Exception {
+		TestApp.loggedIn();
+		for (int i = 0; i < photos; i++) {
+			TestApp.putRemoteFile(String.format("/camera/p%02d.jpg", i), new byte[] { 1, 2, 3 });
+		}
+		final MainActivity main = TestApp.openMain();
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		TestApp.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.today_grid_view) != null
+						&& (todayCount(main) > 0 || main.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
+			}
+		});
+		return main;
+	}
+
+	static int todayCount(MainActivity main) {
+		return count(main, R.id.today_grid_view);
+	}
+
+	private static int count(MainActivity main, int grid) {
+		return ((GridView) main.findViewById(grid)).getAdapter().getCount();
+	}
+
+	/** 0 today, 1 week (same month, under 7 days back), 2 rest of the month, 3 older. */
+	private static int group(Calendar day, Calendar now) {
+		if (day.get(Calendar.YEAR) != now.get(Calendar.YEAR) || day.get(Calendar.MONTH) != now.get(Calendar.MONTH)) {
+			return 3;
+		}
+		int back = now.get(Calendar.DAY_OF_MONTH) - day.get(Calendar.DAY_OF_MONTH);
+		return back == 0 ? 0 : back < 7 ? 1 : 2;
+	}
+
+	@Test
+	public void todaysPhotosAreGroupedAndTheNextPageLoadsAtTheBottom() throws Exception {
+		final MainActivity main = openPictures(21);
+		assertEquals(20, todayCount(main));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.today_text).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.older_text).getVisibility());
+
+		main.findViewById(R.id.scroll).scrollTo(0, 100000);
+		TestApp.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return todayCount(main) > 20;
+			}
+		});
+		TestApp.settle();
+		assertEquals(21, todayCount(main));
+	}
+
+	@Test
+	public void photosAreGroupedByTheirDay() throws Exception {
+		MainActivity main = openPictures(0);
+		Calendar now = Calendar.getInstance();
+		now.set(Calendar.HOUR_OF_DAY, 12);
+		Metadata result = new Metadata();
+		result.setContents(new ArrayList<Metadata>());
+		int[] expected = new int[4];
+		int[][] shifts = { { Calendar.DAY_OF_MONTH, 0 }, { Calendar.DAY_OF_MONTH, -6 }, { Calendar.DAY_OF_MONTH, -7 },
+				{ Calendar.DAY_OF_MONTH, 1 - now.get(Calendar.DAY_OF_MONTH) }, { Calendar.MONTH, -1 }, { Calendar.YEAR, -1 } };
+		for (int[] shift : shifts) {
+			Calendar day = (Calendar) now.clone();
+			day.add(shift[0], shift[1]);
+			Metadata photo = new Metadata();
+			photo.setPath("/p" + result.getContents().size() + ".jpg");
+			photo.setMtime(String.valueOf(day.getTimeInMillis() / 1000.0));
+			result.getContents().add(photo);
+			expected[group(day, now)]++;
+		}
+		main.getPicturesFragment().setMetadata(result);
+		assertArrayEquals(expected, new int[] { count(main, R.id.today_grid_view), count(main, R.id.week_grid_view),
+				count(main, R.id.month_grid_view), count(main, R.id.older_grid_view) });
+	}
+}
