@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +45,9 @@ public class FavouritesTest {
 	}
 
 	/** Opens the Favourites tab and returns its only row once shown. */
-	private static View favouriteRow(final MainActivity main) throws Exception {
+	private static View favouriteRow(MainActivity main) throws Exception {
 		main.getSupportActionBar().setSelectedNavigationItem(2);
-		TestApp.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(main).getAdapter() != null && list(main).getChildCount() == 1;
-			}
-		});
+		TestApp.idleUntil(() -> list(main).getAdapter() != null && list(main).getChildCount() == 1);
 		return list(main).getChildAt(0);
 	}
 
@@ -66,14 +61,10 @@ public class FavouritesTest {
 	public void favouriteIsListedOpensShowsItsFolderAndIsRemoved() throws Exception {
 		TestApp.loggedIn();
 		File local = favourite("/docs/fav-report.txt", "report".getBytes());
-		final MainActivity main = TestApp.openMain();
+		MainActivity main = TestApp.openMain();
 
 		favouriteRow(main).performClick();
-		TestApp.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(main).peekNextStartedActivity() != null;
-			}
-		});
+		TestApp.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent view = TestApp.started(main);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(local), view.getData());
@@ -81,22 +72,15 @@ public class FavouritesTest {
 		AlertDialog options = options(main);
 		assertEquals("Show in folder", options.getListView().getAdapter().getItem(0));
 		shadowOf(options).clickOnItem(0);
-		TestApp.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return main.getCurrentFragment() == main.getFilesFragment() && "/docs".equals(main.getFilesFragment().getPath());
-			}
-		});
+		TestApp.idleUntil(() -> main.getCurrentFragment() == main.getFilesFragment()
+				&& "/docs".equals(main.getFilesFragment().getPath()));
 		TestApp.settle();
 		assertEquals("fav-report.txt", ((Metadata) list(main).getItemAtPosition(0)).getName());
 
 		options = options(main);
 		assertEquals("Remove from favourites", options.getListView().getAdapter().getItem(1));
 		shadowOf(options).clickOnItem(1);
-		TestApp.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(main).getAdapter().getCount() == 0;
-			}
-		});
+		TestApp.idleUntil(() -> list(main).getAdapter().getCount() == 0);
 		assertFalse(new Repository(TestApp.context()).getMetadataByPath("/docs/fav-report.txt").isFavourite());
 	}
 }

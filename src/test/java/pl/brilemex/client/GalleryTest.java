@@ -15,12 +15,8 @@ import org.robolectric.Robolectric;
 @RunWith(StubServerRunner.class)
 public class GalleryTest {
 
-	private static Callable<Boolean> pagesLoaded(final ViewPager pager, final int count) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return pager.getAdapter().getCount() == count;
-			}
-		};
+	private static Callable<Boolean> pagesLoaded(ViewPager pager, int count) {
+		return () -> pager.getAdapter().getCount() == count;
 	}
 
 	@Test

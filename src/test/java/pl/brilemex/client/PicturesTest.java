@@ -8,7 +8,6 @@ import android.widget.GridView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +23,10 @@ public class PicturesTest {
 		for (int i = 0; i < photos; i++) {
 			TestApp.putRemoteFile(String.format("/camera/p%02d.jpg", i), new byte[] { 1, 2, 3 });
 		}
-		final MainActivity main = TestApp.openMain();
+		MainActivity main = TestApp.openMain();
 		main.getSupportActionBar().setSelectedNavigationItem(1);
-		TestApp.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return main.findViewById(R.id.today_grid_view) != null
-						&& (todayCount(main) > 0 || main.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
-			}
-		});
+		TestApp.idleUntil(() -> main.findViewById(R.id.today_grid_view) != null
+				&& (todayCount(main) > 0 || main.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE));
 		return main;
 	}
 
@@ -54,17 +49,13 @@ public class PicturesTest {
 
 	@Test
 	public void todaysPhotosAreGroupedAndTheNextPageLoadsAtTheBottom() throws Exception {
-		final MainActivity main = openPictures(21);
+		MainActivity main = openPictures(21);
 		assertEquals(20, todayCount(main));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.today_text).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.older_text).getVisibility());
 
 		main.findViewById(R.id.scroll).scrollTo(0, 100000);
-		TestApp.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return todayCount(main) > 20;
-			}
-		});
+		TestApp.idleUntil(() -> todayCount(main) > 20);
 		TestApp.settle();
 		assertEquals(21, todayCount(main));
 	}
