@@ -1,7 +1,6 @@
 package pl.brilemex.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,7 @@
 package pl.brilemex.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +48,7 @@ public class LoginTest {
 		assertTrue(new PreferencesManager(TestApp.context()).isLogin());
 	}
 
-	/** A wrong password comes back as invalid_grant and is shown as its message. */
+	/** A wrong password comes back as invalid_grant, is shown as its message, and nothing is kept. */
 	@Test
 	public void wrongPasswordShowsTheServersMessage() throws Exception {
 		String email = TestApp.newEmail();
@@ -63,7 +63,7 @@ public class LoginTest {
 		});
 		assertEquals(login.getString(R.string.invalid_grant), latestMessage());
 		assertEquals(null, shadowOf(login).peekNextStartedActivity());
-		assertFalse(new PreferencesManager(TestApp.context()).isLogin());
+		assertNull(new Repository(TestApp.context()).getUserData());
 	}
 
 	private static void submit(LoginActivity login, String email, String password) {

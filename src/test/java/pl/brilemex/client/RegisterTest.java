@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
@@ -47,7 +48,7 @@ public class RegisterTest {
 		TestApp.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+				return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
 			}
 		});
 		assertEquals(screen.getString(R.string.user_exists),
