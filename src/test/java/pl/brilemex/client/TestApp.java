@@ -70,7 +70,7 @@ final class TestApp {
 		login.findViewById(R.id.login_button).performClick();
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivity() != null;
+				return shadowOf(login).getNextStartedActivity() != null;
 			}
 		});
 		return email;
