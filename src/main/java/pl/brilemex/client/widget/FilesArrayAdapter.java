@@ -47,9 +47,9 @@ public class FilesArrayAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final Metadata entry = getItem(position);
-		// The dirty flag is recomputed on every bind from extraInfo, overwriting any earlier
-		// value. getExtraInfo must not return null.
-		entry.dirty = entry.getExtraInfo().equals("uploading");
+		// An uploading entry is dirty; otherwise the flag set by the fragment's updater for a
+		// stored transfer value is kept. getExtraInfo must not return null.
+		entry.dirty = entry.dirty || entry.getExtraInfo().equals("uploading");
 		
 		FileRowViewHolder viewHolder;
 		if (convertView == null) {
