@@ -313,38 +313,29 @@ final class DbDataSource {
     }
 
     /**
-     * Expects rows for both the path and its parent. Only the entry and its direct children are
-     * removed. The parent's refreshed, name-sorted listing is returned.
+     * Expects rows for both the path and its parent. The entry and everything under it are
+     * removed, sub-folders first. The parent's refreshed, name-sorted listing is returned.
      */
     public Metadata deleteMetadata(String path) {
         Metadata meta = getMetadataOrderedByPath(path, MetadataSortMethod.SORT_BY_NAME);
         Metadata parentMetadata = getMetadata(meta.getParentId());
 
-        database.delete("metadata", "id=" + meta.getId(), null);
-
         if (meta.getContents() != null) {
             for (Metadata mt : meta.getContents()) {
+                if (mt.isDir()) {
+                    deleteMetadata(mt.getPath());
+                }
                 database.delete("metadata", "id=" + mt.getId(), null);
             }
         }
+
+        database.delete("metadata", "id=" + meta.getId(), null);
         return getMetadataOrderedByPath(parentMetadata.getPath(), MetadataSortMethod.SORT_BY_NAME);
     }
 
     public Metadata moveFile(String oldPath, String newPath) {
-        Metadata newplaceMetadata = getMetadataByPath(newPath);
-
-        // Children are moved one by one only when newPath already has a row. Each child goes under
-        // newPath with its own name: newPath "/a/b" and child "c" give "/a/b/c". A missing
-        // separator is added.
-        if (newplaceMetadata != null) {
-            Metadata oldMt = getMetadataOrderedByPath(oldPath, MetadataSortMethod.SORT_BY_NAME);
-            if (oldMt.isDir()) {
-                // for directories - move every child recursively
-                for (Metadata metadata : oldMt.getContents()) {
-                    moveFile(metadata.getPath(), String.format("%s%s", newPath.endsWith("/") ? newPath : newPath + "/", metadata.getName()));
-                }
-            }
-        }
+        // Read before the row changes, so a folder's children are known when they follow it below.
+        Metadata oldMt = getMetadataOrderedByPath(oldPath, MetadataSortMethod.SORT_BY_NAME);
 
         // The row's name and parent come from newPath: "/a/b" gives parent "/a" and name "b". The
         // parent path must already have a row, because its id is read without a check.
@@ -363,6 +354,15 @@ final class DbDataSource {
         } finally {
             if (database != null && database.isOpen())
                 {}
+        }
+
+        // Each child goes under newPath with its own name: newPath "/a/b" and child "c" give
+        // "/a/b/c". A missing separator is added.
+        if (oldMt != null && oldMt.isDir()) {
+            // for directories - move every child recursively
+            for (Metadata metadata : oldMt.getContents()) {
+                moveFile(metadata.getPath(), String.format("%s%s", newPath.endsWith("/") ? newPath : newPath + "/", metadata.getName()));
+            }
         }
 
         Metadata metadata = getMetadataByPath(newPath);
