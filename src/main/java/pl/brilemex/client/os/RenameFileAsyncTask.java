@@ -32,10 +32,10 @@ public class RenameFileAsyncTask extends BaseAsyncTask<String, Integer, Metadata
 				throw new OfflineException();
 			}
 			metadata = repository.getMetadataByPath(newpath);
-			// Recording the exception doesn't stop the move below. Because an exception is now
-			// set, onPostExecute skips setMetadata.
+			// A taken name stops here: the exception is recorded below, so nothing is moved and
+			// onPostExecute skips setMetadata.
 			if (metadata != null) {
-				setApiException(new FileExistsException(null, oldpath, null, null, FileExistsException.ExceptionType.LOCAL));
+				throw new FileExistsException(null, oldpath, null, null, FileExistsException.ExceptionType.LOCAL);
 			}
 			// The old metadata is read before the move, so the parent directory is still known
 			// afterwards.
