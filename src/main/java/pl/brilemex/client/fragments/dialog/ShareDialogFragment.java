@@ -72,7 +72,7 @@ public class ShareDialogFragment extends BaseDialogFragment implements AdapterVi
                     ResolveInfo ri2 = lista.get(j);
                     if (ri1.activityInfo.packageName.equals(ri2.activityInfo.packageName)) {
                         duplicates.add(ri1);
-                    } else if (ri1.activityInfo.packageName.equals("pl.smscentral.filezooka")) {
+                    } else if (ri1.activityInfo.packageName.equals(getActivity().getPackageName())) {
                         duplicates.add(ri1);
                     }
                 }
