@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -22,11 +21,6 @@ import pl.brilemex.client.util.Constants;
 public class AddToFavouritesTest {
 
 	/** The app's database outlives a test in this JVM: no stored user is left for the next one. */
-	@After
-	public void forgetUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void favouriteIsDownloadedToTheDeviceAndRemembered() throws Exception {
 		MainActivity main = FileRows.mainWith("/fav.txt");

@@ -4,21 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class DeleteFileTest {
 
 	/** The app's database outlives a test in this JVM: no stored user is left for the next one. */
-	@After
-	public void forgetUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void deleteRemovesTheFileFromListAndServer() throws Exception {
 		MainActivity main = FileRows.mainWith("/old.txt", "/keep.txt");

@@ -1,7 +1,6 @@
 package pl.brilemex.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
@@ -14,9 +13,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.datasource.WebDataSource;
@@ -27,22 +23,6 @@ import pl.brilemex.client.services.UploadService;
 public class FavouriteSyncTest {
 
 	/** The next intent that started a service of the given type, skipping others; null if none. */
-	static Intent nextService(Class<? extends Service> type) {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(type.getName())) {
-				return intent;
-			}
-		}
-		return null;
-	}
-
-	/** Runs a started intent service as the system would, until it stops itself. */
-	static void run(Class<? extends Service> type, Intent intent) throws Exception {
-		final ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-		TestApp.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-	}
-
 	/** The file's bytes as the stand-in serves them to the logged-in user. */
 	static String onServer(String path) throws Exception {
 		URL url = new URL(WebDataSource.DL_PREFIX + "/1/files" + path);
@@ -58,12 +38,12 @@ public class FavouriteSyncTest {
 		TestApp.loggedIn();
 		File local = FavouritesTest.favourite("/sync-notes.txt", "first".getBytes());
 		TestApp.openMain();
-		run(FavouritesService.class, nextService(FavouritesService.class));
+		TestApp.runService(FavouritesService.class, TestApp.nextService(FavouritesService.class));
 
 		Files.write(local.toPath(), "second version".getBytes());
 		Intent[] upload = new Intent[1];
-		TestApp.idleUntil(() -> (upload[0] = nextService(UploadService.class)) != null);
-		run(UploadService.class, upload[0]);
+		TestApp.idleUntil(() -> (upload[0] = TestApp.nextService(UploadService.class)) != null);
+		TestApp.runService(UploadService.class, upload[0]);
 		assertEquals("second version", onServer("/sync-notes.txt"));
 	}
 }

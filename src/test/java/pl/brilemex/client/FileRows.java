@@ -100,15 +100,8 @@ final class FileRows {
 
 	/** Runs to its end, as the host would, the DownloadService that the app starts. */
 	static void runDownload() throws Exception {
-		TestApp.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
-			}
-		});
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
-		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(Robolectric.buildService(DownloadService.class, intent).create().get(), intent);
+		final Intent[] download = new Intent[1];
+		TestApp.idleUntil(() -> (download[0] = TestApp.nextService(DownloadService.class)) != null);
+		TestApp.runService(DownloadService.class, download[0]);
 	}
 }

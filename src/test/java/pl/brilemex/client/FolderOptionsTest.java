@@ -7,21 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class FolderOptionsTest {
 
 	/** The app's database outlives a test in this JVM: no stored user is left for the next one. */
-	@After
-	public void forgetUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void renamingAFolderTakesItsContentAlong() throws Exception {
 		MainActivity main = FileRows.mainWith("/docs/sub/a.txt");

@@ -12,22 +12,15 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class MoveFileTest {
 
 	/** The app's database outlives a test in this JVM: no stored user is left for the next one. */
-	@After
-	public void forgetUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void moveIntoAFolderTakesTheFileThere() throws Exception {
 		MainActivity main = FileRows.mainWith("/report.txt", "/archive/old.txt");

@@ -6,22 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class RenameFileTest {
 
 	/** The app's database outlives a test in this JVM: no stored user is left for the next one. */
-	@After
-	public void forgetUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void renameShowsTheNewNameAndRenamesOnServer() throws Exception {
 		MainActivity main = FileRows.mainWith("/draft.txt");

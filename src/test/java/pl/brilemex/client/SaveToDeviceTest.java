@@ -19,22 +19,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class SaveToDeviceTest {
 
 	/** The app's database outlives a test in this JVM: no stored user is left for the next one. */
-	@After
-	public void forgetUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void sendToAnAppAndSaveToADeviceFolder() throws Exception {

@@ -52,7 +52,7 @@ public class ShareIntoAppTest {
 		folders.performItemClick(folders.getChildAt(0), 0, 0);
 		TestApp.idleUntil(() -> "/inbox".equals(selected.getText().toString()));
 		picker.findViewById(R.id.butConfirm).performClick();
-		FavouriteSyncTest.run(UploadService.class, FavouriteSyncTest.nextService(UploadService.class));
+		TestApp.runService(UploadService.class, TestApp.nextService(UploadService.class));
 		assertEquals("shared text", FavouriteSyncTest.onServer("/inbox/shared-note.txt"));
 	}
 }

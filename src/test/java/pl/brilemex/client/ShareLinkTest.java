@@ -10,22 +10,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class ShareLinkTest {
 
 	/** The app's database outlives a test in this JVM: no stored user is left for the next one. */
-	@After
-	public void forgetUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void shareCopiesAWorkingLinkToTheClipboard() throws Exception {
 		MainActivity main = FileRows.mainWith("/notes.txt");

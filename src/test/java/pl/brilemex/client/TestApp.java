@@ -3,6 +3,7 @@ package pl.brilemex.client;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.datasource.WebDataSource;
@@ -99,6 +101,23 @@ final class TestApp {
 		out.write(data);
 		out.close();
 		assertTrue(connection.getResponseCode() == 200);
+	}
+
+	/** The next service the app started of the given type; services of other types are passed over. */
+	static Intent nextService(Class<? extends Service> type) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(type.getName())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	/** Runs a started intent service as the system would, until it stops itself. */
+	static void runService(Class<? extends Service> type, Intent intent) throws Exception {
+		final ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+		idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	static Intent started(android.app.Activity activity) {

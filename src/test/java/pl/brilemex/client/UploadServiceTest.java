@@ -25,7 +25,7 @@ public class UploadServiceTest {
 				.putExtra(UploadService.PARAM_METADATA_PARENT_PATH, "/")
 				.putExtra(UploadService.PARAM_UPLOAD_URL, WebDataSource.DL_PREFIX + "/1/files" + path)
 				.putExtra(UploadService.PARAM_UPLOAD_FILE_PATH, local.getPath());
-		FavouriteSyncTest.run(UploadService.class, intent);
+		TestApp.runService(UploadService.class, intent);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class DbDataSourceTest {
 		save("/docs/a.txt", docs);
 		save("/docs/sub/b.txt", save("/docs/sub", docs));
 		save("/archive", root);
-	}
-
-	@After
-	public void clear() {
-		db.clearData();
 	}
 
 	@Test
