@@ -145,6 +145,7 @@ public class Repository {
 		// result is sent as the If-Modified-Since header.
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+		formatter.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
 		String time = formatter.format(mtime) + " GMT";
 
 		// Returns null for any status other than 200, 304 or 404. A 304 or 404 arrives as a

@@ -19,7 +19,6 @@ import pl.brilemex.client.util.Utils;
 public class MetadataAsyncTask extends BaseAsyncTask<Object, Integer, Metadata> {
 
 	private final FilesFragment fragment;
-	private Metadata metadata;
 	
 	public MetadataAsyncTask(FilesFragment fragment, Resources resources) {
 		super((BaseActivity) fragment.getActivity(), resources, fragment.getString(R.string.message_load_files));
@@ -61,10 +60,10 @@ public class MetadataAsyncTask extends BaseAsyncTask<Object, Integer, Metadata> 
 			metadata = repository.getMetadataOrderedByPath(path, sortMethod);
 		} catch (WebserviceException e) {
 			// A 304 keeps whatever metadata was read before the error. A 404 calls this method
-			// again with the parent taken from the metadata field. Any other code is rethrown.
+			// again with the parent of the stored entry read above. Any other code is rethrown.
 			if (e.getResponseCode() != 304) {
 				if (e.getResponseCode() == 404) {
-					metadata = getMetadata(this.metadata.getParent(), sortMethod);
+					metadata = getMetadata(metadata.getParent(), sortMethod);
 				} else {
 					throw e;
 				}

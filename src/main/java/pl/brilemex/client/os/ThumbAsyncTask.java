@@ -153,7 +153,8 @@ public class ThumbAsyncTask extends AsyncTask<Metadata, Integer, Object> {
     protected void onPostExecute(Object result) {
         super.onPostExecute(result);
 
-        // A null result leaves the image view as it was, but the adapter is still notified.
+        // A null result leaves the image view as it was. Only a thumbnail file is worth a rebind:
+        // for other results the row would start a new task on every bind.
         if (result != null) {
             if (result instanceof File) {
                 load((File) result);
@@ -163,7 +164,7 @@ public class ThumbAsyncTask extends AsyncTask<Metadata, Integer, Object> {
         }
 
         BaseAdapter adapter = adapterReference.get();
-        if (adapter != null) {
+        if (adapter != null && result instanceof File) {
             adapter.notifyDataSetChanged();
         }
     }

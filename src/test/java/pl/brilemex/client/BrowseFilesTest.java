@@ -1,0 +1,115 @@
+package pl.brilemex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+import pl.brilemex.client.datasource.Repository;
+import pl.brilemex.client.datasource.WebDataSource;
+import pl.brilemex.client.model.Metadata;
+
+@RunWith(StubServerRunner.class)
+public class BrowseFilesTest {
+
+	@Test
+	public void opensFolderSortsGoesBackAndLeavesAFolderDeletedOnTheServer() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// East of GMT an If-Modified-Since in local time lies in the future and gets wrong 304s.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+String email = TestApp.loggedIn();
+			for (String path : new String[] { "/docs/inner.txt", "/m.txt", "/z.txt", "/a.txt" }) {
+				TestApp.putRemoteFile(path, path.getBytes());
+				Thread.sleep(20); // distinct mtimes for the date orders
+			}
+logIn(email);
+			MainActivity main = TestApp.openMain();
+			shows(main, "docs", "a.txt", "m.txt", "z.txt");
+			TestApp.settle();
+			Thread.sleep(300);
+			assertTrue("rows keep reloading", shadowOf(Looper.getMainLooper()).isIdle());
+
+			select(main, R.id.menu_sort_by_date_desc);
+			shows(main, "docs", "a.txt", "z.txt", "m.txt");
+			select(main, R.id.menu_sort_by_date_asc);
+			shows(main, "docs", "m.txt", "z.txt", "a.txt");
+
+			tap(main, "docs");
+			shows(main, "inner.txt");
+			select(main, android.R.id.home);
+			shows(main, "docs", "m.txt", "z.txt", "a.txt");
+			tap(main, "docs");
+			shows(main, "inner.txt");
+			main.onBackPressed();
+			shows(main, "docs", "m.txt", "z.txt", "a.txt");
+
+			new WebDataSource().deleteMetadata(new Repository(TestApp.context()).getUserData().getAccessToken(), "/docs");
+			tap(main, "docs");
+			shows(main, "m.txt", "z.txt", "a.txt");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** The login screen again, now that the account holds files. */
+	private static void logIn(String email) throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.editText_email)).setText(email);
+		((EditText) login.findViewById(R.id.editText_password)).setText(TestApp.PASSWORD);
+		login.findViewById(R.id.login_button).performClick();
+		TestApp.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(login).peekNextStartedActivity() != null;
+			}
+		});
+	}
+
+	private static void select(MainActivity main, int id) {
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+	}
+
+	private static void tap(MainActivity main, String name) {
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		int position = names(main).indexOf(name);
+		list.getAdapter().getView(position, null, list).performClick();
+	}
+
+	private static void shows(final MainActivity main, String... expected) throws Exception {
+		final List<String> want = Arrays.asList(expected);
+		try {
+			TestApp.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return names(main).equals(want);
+				}
+			});
+		} catch (AssertionError e) {
+			assertEquals(want, names(main));
+		}
+	}
+
+	private static List<String> names(MainActivity main) {
+		ListAdapter adapter = ((ListView) main.findViewById(R.id.listview)).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(((Metadata) adapter.getItem(i)).getName());
+		}
+		return names;
+	}
+}
