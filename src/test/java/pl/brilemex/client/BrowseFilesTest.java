@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,8 +69,10 @@ logIn(email);
 		}
 	}
 
+	// The helpers below are shared by this developer's Files-tab job tests only.
+
 	/** The login screen again, now that the account holds files. */
-	private static void logIn(String email) throws Exception {
+	static void logIn(String email) throws Exception {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.editText_email)).setText(email);
 		((EditText) login.findViewById(R.id.editText_password)).setText(TestApp.PASSWORD);
@@ -81,17 +84,17 @@ logIn(email);
 		});
 	}
 
-	private static void select(MainActivity main, int id) {
+	static void select(MainActivity main, int id) {
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
 	}
 
-	private static void tap(MainActivity main, String name) {
+	static void tap(MainActivity main, String name) {
 		ListView list = (ListView) main.findViewById(R.id.listview);
 		int position = names(main).indexOf(name);
 		list.getAdapter().getView(position, null, list).performClick();
 	}
 
-	private static void shows(final MainActivity main, String... expected) throws Exception {
+	static void shows(final MainActivity main, String... expected) throws Exception {
 		final List<String> want = Arrays.asList(expected);
 		try {
 			TestApp.idleUntil(new Callable<Boolean>() {
@@ -104,7 +107,26 @@ logIn(email);
 		}
 	}
 
-	private static List<String> names(MainActivity main) {
+	/** The file of path on the stand-in, in the newest account (the one this test registered). */
+	static File remote(String path) throws Exception {
+		// The sandbox holds its own copy of StubServerRunner, whose dataDir stays null; the
+		// runner's copy is the one outside the sandbox.
+		File data = (File) ClassLoader.getSystemClassLoader().loadClass(StubServerRunner.class.getName())
+				.getField("dataDir").get(null);
+		File newest = null;
+		for (File dir : data.listFiles()) {
+			if (newest == null || id(dir) > id(newest)) {
+				newest = dir;
+			}
+		}
+		return new File(newest, "files" + path);
+	}
+
+	private static int id(File accountDir) {
+		return Integer.parseInt(accountDir.getName().split("-")[1]);
+	}
+
+	static List<String> names(MainActivity main) {
 		ListAdapter adapter = ((ListView) main.findViewById(R.id.listview)).getAdapter();
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {

@@ -1,0 +1,36 @@
+package pl.brilemex.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.brilemex.client.BrowseFilesTest.shows;
+import static pl.brilemex.client.BrowseFilesTest.tap;
+
+import android.content.Intent;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(StubServerRunner.class)
+public class OpenFileTest {
+
+	@Test
+	public void tappingAFileDownloadsItAndOpensItInAViewer() throws Exception {
+		TestApp.loggedIn();
+		TestApp.putRemoteFile("/read me.txt", "open me".getBytes());
+		// The device's type table; Robolectric's starts empty.
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+		final MainActivity main = TestApp.openMain();
+		shows(main, "read me.txt");
+		tap(main, "read me.txt");
+		TestApp.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent view = TestApp.started(main);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		assertArrayEquals("open me".getBytes(), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+}
