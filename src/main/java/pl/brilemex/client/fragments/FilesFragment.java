@@ -165,7 +165,7 @@ public class FilesFragment extends BaseFragment {
                 // Only one search request runs at a time. Scroll events during a running request
                 // are dropped.
                 if (searchFilesAsyncTask == null || searchFilesAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
-                    if (metadata == null && searchMetadata != null) {
+                    if (currentMetadata == searchMetadata && searchMetadata != null) {
                         // Further pages are fetched only while page <= pages. With pages = 3,
                         // scrolling that would ask for page 4 sends nothing.
                         if (searchMetadata.pages >= page) {

@@ -1,0 +1,52 @@
+package pl.brilemex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.brilemex.client.BrowseFilesTest.names;
+
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.actionbarsherlock.widget.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(StubServerRunner.class)
+public class SearchTest {
+
+	@Test
+	public void searchListsHitsAndLoadsMorePagesOnScroll() throws Exception {
+		TestApp.loggedIn();
+		for (int i = 10; i < 35; i++) {
+			TestApp.putRemoteFile("/report-" + i + ".txt", new byte[] { 1 });
+		}
+		TestApp.putRemoteFile("/photo.jpg", new byte[] { 2 });
+		final MainActivity main = TestApp.openMain();
+		TestApp.idleUntil(() -> names(main).size() == 26);
+		// A real menu: Robolectric's RoboMenu has no items in its submenus (the sort submenu).
+		Menu menu = new PopupMenu(main, main.findViewById(R.id.listview)).getMenu();
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		// ActionBarSherlock wraps the collapsible SearchView in a frame.
+		SearchView field = (SearchView) ((ViewGroup) menu.findItem(R.id.menu_search).getActionView()).getChildAt(0);
+
+		field.setQuery("nothing-like-it", true);
+		TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(main.getString(R.string.message_empty_search_result),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		field.setQuery("PORT", true);
+		TestApp.idleUntil(() -> names(main).size() == 20);
+		assertEquals("report-10.txt", names(main).get(0));
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		list.setSelection(19);
+		TestApp.idleUntil(() -> names(main).size() == 25);
+		assertEquals("report-34.txt", names(main).get(24));
+		main.onBackPressed();
+		TestApp.idleUntil(() -> names(main).size() == 26);
+	}
+}
