@@ -149,12 +149,12 @@ public class MetadataUtils {
 			boolean remove = true;
 			
 			for (Metadata dbm : contentFromDb) {
-				remove = true;
+				// Uploading entries are spared whatever the server lists, even when it lists
+				// nothing.
+				remove = !dbm.getExtraInfo().equals("uploading");
 				
 				for (Metadata webm : contentFromWeb) {
-					// Uploading entries are only spared inside this loop, so an empty server
-					// listing removes every stored child.
-					if (webm.getPath().equals(dbm.getPath()) || dbm.getExtraInfo().equals("uploading")) {
+					if (webm.getPath().equals(dbm.getPath())) {
 						remove = false;
 						
 						break;
