@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.Window;
 import android.widget.EditText;
@@ -17,10 +18,12 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.datasource.WebDataSource;
@@ -28,6 +31,12 @@ import pl.brilemex.client.model.Metadata;
 
 @RunWith(StubServerRunner.class)
 public class BrowseFilesTest {
+
+	/** No user is left stored for the next test (the app's database outlives a test). */
+	@After
+	public void forgetTheUser() {
+		new Repository(TestApp.context()).clearData();
+	}
 
 	@Test
 	public void opensFolderSortsGoesBackAndLeavesAFolderDeletedOnTheServer() throws Exception {
@@ -76,6 +85,9 @@ logIn(email);
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.editText_email)).setText(email);
 		((EditText) login.findViewById(R.id.editText_password)).setText(TestApp.PASSWORD);
+		while (TestApp.started(login) != null) {
+			// drops the first login's start of the main screen
+		}
 		login.findViewById(R.id.login_button).performClick();
 		TestApp.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -105,6 +117,13 @@ logIn(email);
 		} catch (AssertionError e) {
 			assertEquals(want, names(main));
 		}
+	}
+
+	/** Waits for an alert with this message (progress dialogs are alerts too) and returns it. */
+	static AlertDialog alert(final String message) throws Exception {
+		TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** The file of path on the stand-in, in the newest account (the one this test registered). */

@@ -2,22 +2,30 @@ package pl.brilemex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.brilemex.client.BrowseFilesTest.alert;
 import static pl.brilemex.client.BrowseFilesTest.remote;
 import static pl.brilemex.client.BrowseFilesTest.select;
 import static pl.brilemex.client.BrowseFilesTest.shows;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class CreateFolderTest {
+
+	/** No user is left stored for the next test (the app's database outlives a test). */
+	@After
+	public void forgetTheUser() {
+		new Repository(TestApp.context()).clearData();
+	}
 
 	@Test
 	public void createsTheFolderOnTheServerAndListsIt() throws Exception {
@@ -59,11 +67,5 @@ public class CreateFolderTest {
 		EditText field = nameField(main);
 		field.setText(name);
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-	}
-
-	private static AlertDialog alert(final String message) throws Exception {
-		TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }

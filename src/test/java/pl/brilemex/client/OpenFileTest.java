@@ -12,11 +12,20 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import pl.brilemex.client.datasource.Repository;
+
 @RunWith(StubServerRunner.class)
 public class OpenFileTest {
+
+	/** No user is left stored for the next test (the app's database outlives a test). */
+	@After
+	public void forgetTheUser() {
+		new Repository(TestApp.context()).clearData();
+	}
 
 	@Test
 	public void tappingAFileDownloadsItAndOpensItInAViewer() throws Exception {
@@ -26,6 +35,9 @@ public class OpenFileTest {
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
 		final MainActivity main = TestApp.openMain();
 		shows(main, "read me.txt");
+		while (TestApp.started(main) != null) {
+			// drops the login's start of this screen
+		}
 		tap(main, "read me.txt");
 		TestApp.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent view = TestApp.started(main);

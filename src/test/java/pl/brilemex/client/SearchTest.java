@@ -1,7 +1,7 @@
 package pl.brilemex.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static pl.brilemex.client.BrowseFilesTest.alert;
 import static pl.brilemex.client.BrowseFilesTest.names;
 
 import android.view.Menu;
@@ -12,12 +12,20 @@ import android.widget.PopupMenu;
 
 import com.actionbarsherlock.widget.SearchView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class SearchTest {
+
+	/** No user is left stored for the next test (the app's database outlives a test). */
+	@After
+	public void forgetTheUser() {
+		new Repository(TestApp.context()).clearData();
+	}
 
 	@Test
 	public void searchListsHitsAndLoadsMorePagesOnScroll() throws Exception {
@@ -35,9 +43,7 @@ public class SearchTest {
 		SearchView field = (SearchView) ((ViewGroup) menu.findItem(R.id.menu_search).getActionView()).getChildAt(0);
 
 		field.setQuery("nothing-like-it", true);
-		TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(main.getString(R.string.message_empty_search_result),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		alert(main.getString(R.string.message_empty_search_result));
 
 		field.setQuery("PORT", true);
 		TestApp.idleUntil(() -> names(main).size() == 20);

@@ -3,6 +3,7 @@ package pl.brilemex.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.brilemex.client.BrowseFilesTest.alert;
 import static pl.brilemex.client.BrowseFilesTest.remote;
 import static pl.brilemex.client.BrowseFilesTest.select;
 import static pl.brilemex.client.BrowseFilesTest.shows;
@@ -20,16 +21,23 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.services.UploadService;
 
 @RunWith(StubServerRunner.class)
 public class UploadTest {
+
+	/** No user is left stored for the next test (the app's database outlives a test). */
+	@After
+	public void forgetTheUser() {
+		new Repository(TestApp.context()).clearData();
+	}
 
 	@Test
 	public void uploadsTheChosenFileWithProgressInTheList() throws Exception {
@@ -57,13 +65,13 @@ public class UploadTest {
 		File file = local("notes.txt", "new");
 		select(main, R.id.menu_upload_file);
 		choose(main, file);
-		fileExistsDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert(main.getString(R.string.message_file_exists_exception)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		runUploadService();
 		assertArrayEquals("new".getBytes(), Files.readAllBytes(remote("/notes.txt").toPath()));
 
 		select(main, R.id.menu_upload_file);
 		choose(main, file);
-		fileExistsDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		alert(main.getString(R.string.message_file_exists_exception)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		TestApp.settle();
 		DialogFragment nameDialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("enterFileNameFragment");
 		EditText name = (EditText) nameDialog.getDialog().findViewById(R.id.dir_name);
@@ -96,12 +104,5 @@ public class UploadTest {
 		assertEquals(UploadService.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildIntentService(UploadService.class, intent).create().handleIntent();
 		TestApp.settle();
-	}
-
-	private static AlertDialog fileExistsDialog() throws Exception {
-		TestApp.settle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(TestApp.context().getString(R.string.message_file_exists_exception), shadowOf(dialog).getMessage().toString());
-		return dialog;
 	}
 }
