@@ -1,11 +1,10 @@
 package pl.brilemex.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
+import android.database.DataSetObserver;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -16,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,17 +42,22 @@ public class BrowseFilesTest {
 		// East of GMT an If-Modified-Since in local time lies in the future and gets wrong 304s.
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		try {
-String email = TestApp.loggedIn();
+			String email = TestApp.loggedIn();
 			for (String path : new String[] { "/docs/inner.txt", "/m.txt", "/z.txt", "/a.txt" }) {
 				TestApp.putRemoteFile(path, path.getBytes());
 				Thread.sleep(20); // distinct mtimes for the date orders
 			}
-logIn(email);
+			logIn(email);
 			MainActivity main = TestApp.openMain();
 			shows(main, "docs", "a.txt", "m.txt", "z.txt");
+			final int[] rebinds = { 0 };
+			((ListView) main.findViewById(R.id.listview)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+				public void onChanged() {
+					rebinds[0]++;
+				}
+			});
 			TestApp.settle();
-			Thread.sleep(300);
-			assertTrue("rows keep reloading", shadowOf(Looper.getMainLooper()).isIdle());
+			assertEquals("rows keep reloading", 0, rebinds[0]);
 
 			select(main, R.id.menu_sort_by_date_desc);
 			shows(main, "docs", "a.txt", "z.txt", "m.txt");
@@ -89,11 +92,7 @@ logIn(email);
 			// drops the first login's start of the main screen
 		}
 		login.findViewById(R.id.login_button).performClick();
-		TestApp.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
+		TestApp.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 	}
 
 	static void select(MainActivity main, int id) {
@@ -109,11 +108,7 @@ logIn(email);
 	static void shows(final MainActivity main, String... expected) throws Exception {
 		final List<String> want = Arrays.asList(expected);
 		try {
-			TestApp.idleUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return names(main).equals(want);
-				}
-			});
+			TestApp.idleUntil(() -> names(main).equals(want));
 		} catch (AssertionError e) {
 			assertEquals(want, names(main));
 		}
