@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +30,6 @@ import pl.brilemex.client.model.Metadata;
 public class BrowseFilesTest {
 
 	/** No user is left stored for the next test (the app's database outlives a test). */
-	@After
-	public void forgetTheUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void opensFolderSortsGoesBackAndLeavesAFolderDeletedOnTheServer() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
@@ -123,10 +117,7 @@ public class BrowseFilesTest {
 
 	/** The file of path on the stand-in, in the newest account (the one this test registered). */
 	static File remote(String path) throws Exception {
-		// The sandbox holds its own copy of StubServerRunner, whose dataDir stays null; the
-		// runner's copy is the one outside the sandbox.
-		File data = (File) ClassLoader.getSystemClassLoader().loadClass(StubServerRunner.class.getName())
-				.getField("dataDir").get(null);
+		File data = StubServerRunner.dataDir;
 		File newest = null;
 		for (File dir : data.listFiles()) {
 			if (newest == null || id(dir) > id(newest)) {

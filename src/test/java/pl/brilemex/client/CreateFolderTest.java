@@ -12,21 +12,14 @@ import android.support.v4.app.DialogFragment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class CreateFolderTest {
 
 	/** No user is left stored for the next test (the app's database outlives a test). */
-	@After
-	public void forgetTheUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void createsTheFolderOnTheServerAndListsIt() throws Exception {
 		TestApp.loggedIn();

@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -22,11 +21,6 @@ import pl.brilemex.client.util.MetadataUtils;
 public class MetadataUtilsTest {
 
 	/** No user is left stored for the next test (the app's database outlives a test). */
-	@After
-	public void forgetTheUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	private final Repository repository = new Repository(TestApp.context());
 
 	@Test

@@ -4,21 +4,14 @@ import static pl.brilemex.client.BrowseFilesTest.select;
 import static pl.brilemex.client.BrowseFilesTest.shows;
 import static pl.brilemex.client.BrowseFilesTest.tap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class RefreshTest {
 
 	/** No user is left stored for the next test (the app's database outlives a test). */
-	@After
-	public void forgetTheUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void refreshShowsWhatChangedOnTheServerDownToSubfolders() throws Exception {
 		TestApp.loggedIn();

@@ -12,21 +12,14 @@ import android.widget.PopupMenu;
 
 import com.actionbarsherlock.widget.SearchView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import pl.brilemex.client.datasource.Repository;
 
 @RunWith(StubServerRunner.class)
 public class SearchTest {
 
 	/** No user is left stored for the next test (the app's database outlives a test). */
-	@After
-	public void forgetTheUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void searchListsHitsAndLoadsMorePagesOnScroll() throws Exception {
 		TestApp.loggedIn();

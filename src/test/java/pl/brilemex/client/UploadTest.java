@@ -21,24 +21,17 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.services.UploadService;
 
 @RunWith(StubServerRunner.class)
 public class UploadTest {
 
 	/** No user is left stored for the next test (the app's database outlives a test). */
-	@After
-	public void forgetTheUser() {
-		new Repository(TestApp.context()).clearData();
-	}
-
 	@Test
 	public void uploadsTheChosenFileWithProgressInTheList() throws Exception {
 		TestApp.loggedIn();
@@ -99,10 +92,8 @@ public class UploadTest {
 
 	/** Runs the UploadService the app started, as the system would. */
 	private static void runUploadService() throws Exception {
-		TestApp.settle();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(UploadService.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildIntentService(UploadService.class, intent).create().handleIntent();
-		TestApp.settle();
+		final Intent[] upload = new Intent[1];
+		TestApp.idleUntil(() -> (upload[0] = TestApp.nextService(UploadService.class)) != null);
+		TestApp.runService(UploadService.class, upload[0]);
 	}
 }

@@ -55,20 +55,42 @@ public class DbDataSourceTest {
 		assertEquals(0, db.getFavouritesMetadata().size());
 	}
 
+	@Test
+	public void listingsPutFoldersFirstThenSortByNameOrDate() {
+		Long parent = save("/p", null);
+		save("/p/b.txt", parent, "1700000050.000");
+		save("/p/zeta", parent, "1700000300.000");
+		save("/p/c.txt", parent, "1700000200.500");
+		save("/p/alpha", parent, "1700000100.000");
+		save("/p/a.txt", parent, "1700000200.250");
+
+		assertEquals("[alpha, zeta, a.txt, b.txt, c.txt]", names("/p", MetadataSortMethod.SORT_BY_NAME));
+		assertEquals("[zeta, alpha, c.txt, a.txt, b.txt]", names("/p", MetadataSortMethod.SORT_BY_DATE_DESC));
+		assertEquals("[alpha, zeta, b.txt, a.txt, c.txt]", names("/p", MetadataSortMethod.SORT_BY_DATE_ASC));
+	}
+
 	private Long save(String path, Long parentId) {
+		return save(path, parentId, "1");
+	}
+
+	private Long save(String path, Long parentId, String mtime) {
 		Metadata md = new Metadata();
 		md.setPath(path);
 		md.setName(new File(path).getName());
 		md.setDir(!path.endsWith(".txt"));
-		md.setMtime("1");
+		md.setMtime(mtime);
 		md.setExtraInfo("");
 		md.setParentId(parentId);
 		return db.saveMetadata(md, false).getId();
 	}
 
 	private String names(String path) {
+		return names(path, MetadataSortMethod.SORT_BY_NAME);
+	}
+
+	private String names(String path, MetadataSortMethod order) {
 		List<String> names = new ArrayList<String>();
-		for (Metadata md : db.getMetadataOrderedByPath(path, MetadataSortMethod.SORT_BY_NAME).getContents()) {
+		for (Metadata md : db.getMetadataOrderedByPath(path, order).getContents()) {
 			names.add(md.getName());
 		}
 		return names.toString();
