@@ -9,9 +9,7 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import pl.brilemex.client.model.Metadata;
 import pl.brilemex.client.os.ThumbAsyncTask;
@@ -25,11 +23,6 @@ public class ImageAdapter extends BaseAdapter {
 
 	private final Context context;
 	private final List<Metadata> values;
-	/**
-	 * ThumbAsyncTask notifies the adapter even when it stores no thumbnail, so each path is
-	 * requested only once to keep rebinds from starting the download again.
-	 */
-	private final Set<String> requestedPaths = new HashSet<String>();
 
 	public ImageAdapter(Context context, List<Metadata> values) {
 		this.context = context;
@@ -52,10 +45,8 @@ public class ImageAdapter extends BaseAdapter {
 		} else {
 			// The type icon covers a recycled cell until the thumbnail task fills it in.
 			Picasso.with(context).load(Utils.getFileTypeDrawable(entry.getName())).into(imageView);
-			if (requestedPaths.add(entry.getPath())) {
-				ThumbAsyncTask thumbAsyncTask = new ThumbAsyncTask(context, imageView, this);
-				thumbAsyncTask.execute(new Metadata[] {entry});
-			}
+			ThumbAsyncTask thumbAsyncTask = new ThumbAsyncTask(context, imageView, this);
+			thumbAsyncTask.execute(new Metadata[] {entry});
 		}
 
 		return imageView;
