@@ -45,7 +45,7 @@ public class FavouritesTest {
 	}
 
 	/** Opens the Favourites tab and returns its only row once shown. */
-	private static View favouriteRow(MainActivity main) throws Exception {
+	static View favouriteRow(MainActivity main) throws Exception {
 		main.getSupportActionBar().setSelectedNavigationItem(2);
 		TestApp.idleUntil(() -> list(main).getAdapter() != null && list(main).getChildCount() == 1);
 		return list(main).getChildAt(0);

@@ -237,7 +237,7 @@ public class UploadService extends IntentService implements Runnable {
             // The local path is attached so FavouritesService can match later writes to this file.
             metadata.setLocalPath(filePath);
 
-            repository.saveMetadata(metadata, false);
+            repository.saveMetadata(metadata, true);
 
             publishMessageUploadFinished();
         } catch (Exception ex) {
