@@ -242,8 +242,8 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 	private void returnSelectedFolder() {
 		Intent resultData = new Intent();
 		if (selectedDir != null) {
-			resultData.putExtra(RESULT_SELECTED_DIR,
-					selectedDir.getPath() + "/" + oldMetadata.getName());
+			resultData.putExtra(RESULT_SELECTED_DIR, (selectedDir.getPath().endsWith("/")
+					? selectedDir.getPath() : selectedDir.getPath() + "/") + oldMetadata.getName());
 			resultData.putExtra(RESULT_OLD_PATH, oldPath);
 		}
 		setResult(RESULT_OK, resultData);
