@@ -20,6 +20,7 @@
  *   If-Modified-Since, even several changes within one second (folder mtimes may then run a few
  *   seconds ahead of the clock). The account's last_modified_time becomes max(now, previous + 1 ms).
  * - mkdir, upload and move create missing parent folders.
+ * - Search hits come newest first (mtime descending, then by path), as the Pictures tab groups them.
  */
 package server;
 
@@ -96,6 +97,11 @@ public class StorageServer {
     }
 
     public int getPort() { return http.getAddress().getPort(); }
+
+    /** For tests: dates an existing entry of the account with this e-mail as changed at the given unix time. */
+    public void setMtime(String email, String path, double seconds) {
+        synchronized (lock) { find(accounts.get(email.toLowerCase(Locale.ROOT)), normalize(path)).mtime = seconds; }
+    }
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
@@ -464,10 +470,11 @@ public class StorageServer {
             if (!e.isEmpty()) exts.add(e.replaceFirst("^\\.", "").toLowerCase(Locale.ROOT));
         int page = Math.max(1, intParam(p.get("page"), 1)), limit = intParam(p.get("limit"), 20);
         if (limit < 1 || limit > 1000) limit = 20;
-        List<String[]> hits = new ArrayList<>();          // {path, "d"|"f", json}
+        List<String[]> hits = new ArrayList<>();          // {path, "d"|"f", json, mtime}
         synchronized (lock) { collect(a.root, "/", pattern, exts, hits); }
         if (hits.isEmpty()) throw new Fail(204, "no_content");
-        hits.sort((x, y) -> x[1].equals(y[1]) ? x[0].compareToIgnoreCase(y[0]) : x[1].compareTo(y[1]));
+        hits.sort(Comparator.comparingDouble((String[] h) -> -Double.parseDouble(h[3]))
+                .thenComparing(h -> h[0], String.CASE_INSENSITIVE_ORDER));
         int pages = (hits.size() + limit - 1) / limit;
         StringJoiner files = new StringJoiner(", ", "[", "]"), folders = new StringJoiner(", ", "[", "]");
         for (int i = (page - 1) * limit; i < Math.min(hits.size(), page * limit); i++)
@@ -482,7 +489,7 @@ public class StorageServer {
             int dot = k.name.lastIndexOf('.');
             String ext = dot < 0 ? "" : k.name.substring(dot + 1).toLowerCase(Locale.ROOT);
             boolean extOk = exts.isEmpty() || (!k.dir && exts.contains(ext));
-            if (extOk && pattern.matcher(k.name).matches()) out.add(new String[]{p, k.dir ? "d" : "f", metaJson(p, k, false)});
+            if (extOk && pattern.matcher(k.name).matches()) out.add(new String[]{p, k.dir ? "d" : "f", metaJson(p, k, false), num(k.mtime)});
             if (k.dir) collect(k, p, pattern, exts, out);
         }
     }

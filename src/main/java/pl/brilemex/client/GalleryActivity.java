@@ -25,6 +25,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
 
     private int position;
 
+    // The first page the list holds; positions in the list count from it.
     private int page;
 
 
@@ -101,20 +102,20 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
         // Only one background page fetch may run at a time; selections made while it runs start
         // nothing.
         if(task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
-            int currentPage = position / 20 + 1;
+            int currentPage = page + position / 20;
 
 
             // Selection within the first five items fetches the previous page, and within the last
-            // five fetches the next one, unless the edge page is already reached.
+            // five of the list fetches the next one, unless the edge page is already reached.
             if(position < 5 && currentPage > 1) {
                 task = new SilentSearchPhotosAsyncTask();
 
-                task.execute(currentPage - 1, 1);
+                task.execute(currentPage - 1, -1);
 
-            } else if((position % 20) > 14 && currentPage != pages) {
+            } else if(position > images.size() - 6 && currentPage != pages) {
 
                 task = new SilentSearchPhotosAsyncTask();
-                task.execute(currentPage + 1, -1);
+                task.execute(currentPage + 1, 1);
             }
         }
 
@@ -123,30 +124,21 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
 
 
     /**
-     * The second argument decides placement: positive appends the page's items, otherwise each
-     * item is inserted at index 0. Failures are swallowed, and the result is always null.
+     * The second argument decides placement: positive appends the page's items, otherwise they are
+     * put in front in their order and the pager moves with them, so the picture shown stays.
+     * Failures are swallowed and give a null result.
      */
     private class SilentSearchPhotosAsyncTask extends AsyncTask<Integer, Integer, Metadata> {
 
+        private boolean append;
+
         @Override
         protected Metadata doInBackground(Integer... params) {
-
+            append = params[1] > 0;
 
             try {
 
-                Metadata metadata = getRepository().searchPhotos(params[0]);
-                if(params[1] > 0) {
-                    for (Metadata content : metadata.getContents()) {
-                        images.add(content);
-                    }
-                } else {
-                    for (Metadata content : metadata.getContents()) {
-                        images.add(0, content);
-                    }
-                }
-
-
-                return null;
+                return getRepository().searchPhotos(params[0]);
 
             } catch (Exception e) {
             }
@@ -157,7 +149,19 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
         @Override
         protected void onPostExecute(Metadata metadata) {
             super.onPostExecute(metadata);
+            if (metadata == null) {
+                return;
+            }
+            if (append) {
+                images.addAll(metadata.getContents());
+            } else {
+                images.addAll(0, metadata.getContents());
+                page--;
+            }
             adapter.notifyDataSetChanged();
+            if (!append) {
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + metadata.getContents().size(), false);
+            }
         }
     }
 

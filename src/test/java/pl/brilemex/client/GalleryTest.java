@@ -6,33 +6,85 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
-import java.util.concurrent.Callable;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import pl.brilemex.client.model.Metadata;
+
 @RunWith(StubServerRunner.class)
 public class GalleryTest {
 
-	private static Callable<Boolean> pagesLoaded(ViewPager pager, int count) {
-		return () -> pager.getAdapter().getCount() == count;
+	private static final int[] GRIDS = { R.id.today_grid_view, R.id.week_grid_view, R.id.month_grid_view, R.id.older_grid_view };
+
+	/** The Pictures tab's order: newest first, so p23 down to p00. */
+	private static String expected(int position) {
+		return String.format("/camera/p%02d.jpg", 23 - position);
+	}
+
+	/** The paths the gallery holds, in its order. */
+	@SuppressWarnings("unchecked")
+	private static List<String> paths(GalleryActivity gallery) throws Exception {
+		Field images = GalleryActivity.class.getDeclaredField("images");
+		images.setAccessible(true);
+		List<String> paths = new ArrayList<String>();
+		for (Metadata image : (List<Metadata>) images.get(gallery)) {
+			paths.add(image.getPath());
+		}
+		return paths;
+	}
+
+	/** Opens the gallery as the tap started it, once the pager holds all 24 pictures. */
+	private static ViewPager open(Intent intent, int selected) throws Exception {
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
+		TestApp.idleUntil(() -> pager.getAdapter().getCount() >= 20 || pager.getAdapter().getCount() == 4);
+		if (selected >= 0) {
+			pager.setCurrentItem(selected);
+		}
+		TestApp.idleUntil(() -> pager.getAdapter().getCount() == 24);
+		TestApp.settle();
+		List<String> all = new ArrayList<String>();
+		for (int i = 0; i < 24; i++) {
+			all.add(expected(i));
+		}
+		assertEquals(all, paths(gallery));
+		return pager;
 	}
 
 	@Test
-	public void tappedPictureOpensInTheGalleryWhichFetchesTheNextPage() throws Exception {
-		MainActivity main = PicturesTest.openPictures(21);
-		GridView today = (GridView) main.findViewById(R.id.today_grid_view);
-		today.performItemClick(today.getChildAt(3), 3, 3);
-		Intent intent = TestApp.started(main);
-		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
+	public void tappedPictureOpensAndTheGalleryFollowsTheTabsOrderAcrossPages() throws Exception {
+		MainActivity main = PicturesTest.openPictures(24, 2);
+		main.findViewById(R.id.scroll).scrollTo(0, 100000);
+		int[] last = new int[GRIDS.length];
+		TestApp.idleUntil(() -> {
+			int total = 0;
+			for (int i = 0; i < GRIDS.length; i++) {
+				total += last[i] = ((GridView) main.findViewById(GRIDS[i])).getAdapter().getCount();
+			}
+			return total == 24;
+		});
+		Intent[] taps = new Intent[GRIDS.length];
+		for (int i = 0; i < GRIDS.length; i++) {
+			GridView grid = (GridView) main.findViewById(GRIDS[i]);
+			if (last[i]-- > 0) {
+				grid.performItemClick(null, last[i], last[i]);
+				taps[i] = TestApp.started(main);
+				assertEquals(GalleryActivity.class.getName(), taps[i].getComponent().getClassName());
+				int position = taps[i].getIntExtra("position", -1);
+				assertEquals(((Metadata) grid.getAdapter().getItem(last[i])).getPath(), expected(position));
+			}
+		}
 
-		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
-		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
-		TestApp.idleUntil(pagesLoaded(pager, 20));
-		assertEquals(3, pager.getCurrentItem());
-
-		pager.setCurrentItem(15);
-		TestApp.idleUntil(pagesLoaded(pager, 21));
+		// The newest picture (today, page 1), then a swipe near the end of page 1 appends page 2.
+		ViewPager pager = open(taps[0], 16);
+		assertEquals(16, pager.getCurrentItem());
+		// The oldest picture (older, page 2): page 1 is put in front and the picture shown stays.
+		pager = open(taps[3], -1);
+		assertEquals(23, pager.getCurrentItem());
 	}
 }

@@ -17,11 +17,17 @@ import pl.brilemex.client.model.Metadata;
 @RunWith(StubServerRunner.class)
 public class PicturesTest {
 
-	/** Logs in with the given number of photos in /camera and opens the Pictures tab. */
-	static MainActivity openPictures(int photos) throws Exception {
-		TestApp.loggedIn();
+	/**
+	 * Logs in with the given number of photos in /camera, dated on the stand-in from the last one
+	 * (now) back, each the given days before the next, and opens the Pictures tab.
+	 */
+	static MainActivity openPictures(int photos, int daysApart) throws Exception {
+		String email = TestApp.loggedIn();
+		double now = System.currentTimeMillis() / 1000.0;
 		for (int i = 0; i < photos; i++) {
-			TestApp.putRemoteFile(String.format("/camera/p%02d.jpg", i), new byte[] { 1, 2, 3 });
+			String path = String.format("/camera/p%02d.jpg", i);
+			TestApp.putRemoteFile(path, new byte[] { 1, 2, 3 });
+			StubServerRunner.server.setMtime(email, path, now - (photos - 1 - i) * daysApart * 86400.0);
 		}
 		MainActivity main = TestApp.openMain();
 		main.getSupportActionBar().setSelectedNavigationItem(1);
@@ -49,7 +55,7 @@ public class PicturesTest {
 
 	@Test
 	public void todaysPhotosAreGroupedAndTheNextPageLoadsAtTheBottom() throws Exception {
-		MainActivity main = openPictures(21);
+		MainActivity main = openPictures(21, 0);
 		assertEquals(20, todayCount(main));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.today_text).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.older_text).getVisibility());
@@ -62,7 +68,7 @@ public class PicturesTest {
 
 	@Test
 	public void photosAreGroupedByTheirDay() throws Exception {
-		MainActivity main = openPictures(0);
+		MainActivity main = openPictures(0, 0);
 		Calendar now = Calendar.getInstance();
 		now.set(Calendar.HOUR_OF_DAY, 12);
 		Metadata result = new Metadata();

@@ -40,11 +40,11 @@ public class SearchTest {
 
 		field.setQuery("PORT", true);
 		TestApp.idleUntil(() -> names(main).size() == 20);
-		assertEquals("report-10.txt", names(main).get(0));
+		assertEquals("report-34.txt", names(main).get(0));
 		ListView list = (ListView) main.findViewById(R.id.listview);
 		list.setSelection(19);
 		TestApp.idleUntil(() -> names(main).size() == 25);
-		assertEquals("report-34.txt", names(main).get(24));
+		assertEquals("report-10.txt", names(main).get(24));
 		main.onBackPressed();
 		TestApp.idleUntil(() -> names(main).size() == 26);
 	}
