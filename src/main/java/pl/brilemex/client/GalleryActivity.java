@@ -103,19 +103,20 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
         // nothing.
         if(task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
             int currentPage = page + position / 20;
-
+            int lastPage = page + (images.size() - 1) / 20;
 
             // Selection within the first five items fetches the previous page, and within the last
-            // five of the list fetches the next one, unless the edge page is already reached.
+            // five of the list fetches the page after the last one held, unless the edge page is
+            // already reached.
             if(position < 5 && currentPage > 1) {
                 task = new SilentSearchPhotosAsyncTask();
 
                 task.execute(currentPage - 1, -1);
 
-            } else if(position > images.size() - 6 && currentPage != pages) {
+            } else if(position > images.size() - 6 && lastPage != pages) {
 
                 task = new SilentSearchPhotosAsyncTask();
-                task.execute(currentPage + 1, 1);
+                task.execute(lastPage + 1, 1);
             }
         }
 

@@ -3,6 +3,7 @@ package pl.brilemex.client;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
@@ -26,6 +27,15 @@ public class GalleryTest {
 		return String.format("/camera/p%02d.jpg", 23 - position);
 	}
 
+	/** All 24 pictures, each once, in the Pictures tab's order. */
+	private static List<String> all() {
+		List<String> all = new ArrayList<String>();
+		for (int i = 0; i < 24; i++) {
+			all.add(expected(i));
+		}
+		return all;
+	}
+
 	/** The paths the gallery holds, in its order. */
 	@SuppressWarnings("unchecked")
 	private static List<String> paths(GalleryActivity gallery) throws Exception {
@@ -39,7 +49,7 @@ public class GalleryTest {
 	}
 
 	/** Opens the gallery as the tap started it, once the pager holds all 24 pictures. */
-	private static ViewPager open(Intent intent, int selected) throws Exception {
+	private static GalleryActivity open(Intent intent, int selected) throws Exception {
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
 		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
 		TestApp.idleUntil(() -> pager.getAdapter().getCount() >= 20 || pager.getAdapter().getCount() == 4);
@@ -48,12 +58,25 @@ public class GalleryTest {
 		}
 		TestApp.idleUntil(() -> pager.getAdapter().getCount() == 24);
 		TestApp.settle();
-		List<String> all = new ArrayList<String>();
-		for (int i = 0; i < 24; i++) {
-			all.add(expected(i));
+		assertEquals(all(), paths(gallery));
+		return gallery;
+	}
+
+	/**
+	 * Checks the picture shown, then swipes one item at a time to {@code last}, letting each fetch
+	 * finish: every picture stays held once, in order.
+	 */
+	private static void swipe(GalleryActivity gallery, int shown, int last) throws Exception {
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
+		assertEquals(shown, pager.getCurrentItem());
+		Field task = GalleryActivity.class.getDeclaredField("task");
+		task.setAccessible(true);
+		for (int i = pager.getCurrentItem(); i != last; ) {
+			pager.setCurrentItem(i += Integer.signum(last - i));
+			TestApp.idleUntil(() -> task.get(gallery) == null
+					|| ((AsyncTask<?, ?, ?>) task.get(gallery)).getStatus() == AsyncTask.Status.FINISHED);
 		}
-		assertEquals(all, paths(gallery));
-		return pager;
+		assertEquals(all(), paths(gallery));
 	}
 
 	@Test
@@ -80,11 +103,11 @@ public class GalleryTest {
 			}
 		}
 
-		// The newest picture (today, page 1), then a swipe near the end of page 1 appends page 2.
-		ViewPager pager = open(taps[0], 16);
-		assertEquals(16, pager.getCurrentItem());
-		// The oldest picture (older, page 2): page 1 is put in front and the picture shown stays.
-		pager = open(taps[3], -1);
-		assertEquals(23, pager.getCurrentItem());
+		// The newest picture (today, page 1), then a swipe near the end of page 1 appends page 2;
+		// swipes on to the last picture fetch nothing more.
+		swipe(open(taps[0], 16), 16, 23);
+		// The oldest picture (older, page 2): page 1 is put in front and the picture shown stays;
+		// swipes back to the first picture fetch nothing more.
+		swipe(open(taps[3], -1), 23, 0);
 	}
 }
