@@ -59,6 +59,9 @@ public class BaseActivity extends SherlockFragmentActivity {
 
 	private Repository repository;
 
+	/** The handler the process had before the app's own; crashes are handed on to it. */
+	private static final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	protected FileDownloadTask fileDownloadTask;
 	protected RenameFileAsyncTask renameFileAsyncTask;
 
@@ -82,14 +85,17 @@ public class BaseActivity extends SherlockFragmentActivity {
 		super.setContentView(R.layout.activity_base);
 
 		// This replaces the default handler for every thread in the process. Each onCreate
-		// installs a new one, and an uncaught throwable is only logged with the thread name and
-		// message.
+		// installs a new one, which logs the thread name and message and then hands the throwable
+		// on to the process's earlier handler, so a crash still ends the app.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread paramThread,
 					Throwable paramThrowable) {
 				Logger.log(paramThread.getName(), paramThrowable.getMessage());
+				if (systemHandler != null) {
+					systemHandler.uncaughtException(paramThread, paramThrowable);
+				}
 			}
 		});
 

@@ -105,12 +105,15 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 
 				butConfirm.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						// Nothing is uploaded until a folder has been loaded.
+						if (selectedDir == null) {
+							return;
+						}
 
 						File uploadedFilePath = new File(realFilePath);
 
 						Metadata uploadedMetadata = new Metadata();
-						// By the time confirm is pressed, selectedDir must have been loaded by the
-						// directory task. For example, folder "/docs" and file "a.jpg" give
+						// For example, folder "/docs" and file "a.jpg" give
 						// "/docs/a.jpg", and folder "/" gives "/a.jpg".
 						uploadedMetadata.setPath((selectedDir.getPath()
 								.endsWith("/") ? selectedDir.getPath()
@@ -317,7 +320,8 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 		protected void onPostExecute(List<Metadata> contentList) {
 			super.onPostExecute(contentList);
 
-			if (contentList != null) {
+			// A folder that could not be looked up leaves the screen as it was.
+			if (contentList != null && selectedDir != null) {
 				int numDirectories = contentList.size();
 
 				// filesInDir and filenames are rebuilt in the same order, so a clicked row

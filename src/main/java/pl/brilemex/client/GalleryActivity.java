@@ -50,12 +50,8 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
 
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(this);
-    }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-
+        // The first page is fetched once per screen, so coming back to it adds nothing twice.
         SearchPhotosAsyncTask asyncTask = new SearchPhotosAsyncTask(this, getResources());
         asyncTask.execute(page + "");
     }

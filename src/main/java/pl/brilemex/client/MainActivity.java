@@ -160,7 +160,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
         }
 
-        // Request 3 moves a file; the chosen directory is passed on as the new path.
+        // Request 3 moves a file; the picker returns the chosen directory joined with the file's
+        // name as the new path.
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             String oldPath = data.getExtras().getString("request_old_path");
             String newPath = data.getExtras().getString("selected_dir");

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.brilemex.client.model.Metadata;
 
@@ -49,8 +50,9 @@ public class GalleryTest {
 	}
 
 	/** Opens the gallery as the tap started it, once the pager holds all 24 pictures. */
-	private static GalleryActivity open(Intent intent, int selected) throws Exception {
-		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+	private static ActivityController<GalleryActivity> open(Intent intent, int selected) throws Exception {
+		ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+		GalleryActivity gallery = controller.get();
 		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
 		TestApp.idleUntil(() -> pager.getAdapter().getCount() >= 20 || pager.getAdapter().getCount() == 4);
 		if (selected >= 0) {
@@ -59,7 +61,7 @@ public class GalleryTest {
 		TestApp.idleUntil(() -> pager.getAdapter().getCount() == 24);
 		TestApp.settle();
 		assertEquals(all(), paths(gallery));
-		return gallery;
+		return controller;
 	}
 
 	/**
@@ -105,9 +107,14 @@ public class GalleryTest {
 
 		// The newest picture (today, page 1), then a swipe near the end of page 1 appends page 2;
 		// swipes on to the last picture fetch nothing more.
-		swipe(open(taps[0], 16), 16, 23);
+		swipe(open(taps[0], 16).get(), 16, 23);
 		// The oldest picture (older, page 2): page 1 is put in front and the picture shown stays;
 		// swipes back to the first picture fetch nothing more.
-		swipe(open(taps[3], -1), 23, 0);
+		ActivityController<GalleryActivity> oldest = open(taps[3], -1);
+		swipe(oldest.get(), 23, 0);
+		// Leaving the gallery and coming back adds nothing.
+		oldest.pause().stop().restart().start().resume();
+		TestApp.settle();
+		assertEquals(all(), paths(oldest.get()));
 	}
 }

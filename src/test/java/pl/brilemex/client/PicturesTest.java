@@ -2,9 +2,11 @@ package pl.brilemex.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ScrollView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,6 +62,19 @@ public class PicturesTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.today_text).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.older_text).getVisibility());
 
+		ScrollView scroll = (ScrollView) main.findViewById(R.id.scroll);
+		// Scrolls land at once, as they do once a smooth scroll ends.
+		scroll.setSmoothScrollingEnabled(false);
+		scroll.scrollTo(0, 100000);
+		TestApp.idleUntil(() -> todayCount(main) > 20);
+		TestApp.settle();
+		assertEquals(21, todayCount(main));
+		assertTrue(scroll.getScrollY() > 0);
+
+		// Back on the tab after another one, page 1 loads afresh and the bottom loads page 2 again.
+		main.getSupportActionBar().setSelectedNavigationItem(0);
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		TestApp.idleUntil(() -> todayCount(main) == 20);
 		main.findViewById(R.id.scroll).scrollTo(0, 100000);
 		TestApp.idleUntil(() -> todayCount(main) > 20);
 		TestApp.settle();

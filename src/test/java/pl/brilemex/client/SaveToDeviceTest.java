@@ -38,6 +38,11 @@ public class SaveToDeviceTest {
 		viewer.activityInfo.applicationInfo = new ApplicationInfo();
 		viewer.activityInfo.applicationInfo.packageName = "com.example.viewer";
 		shadowOf(TestApp.context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), viewer);
+		// A second share screen of the same app: the app is still listed, once.
+		ResolveInfo viewerAll = new ResolveInfo();
+		viewerAll.activityInfo = new ActivityInfo(viewer.activityInfo);
+		viewerAll.activityInfo.name = "com.example.viewer.ReceiveAll";
+		shadowOf(TestApp.context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), viewerAll);
 		final MainActivity main = FileRows.mainWith("/photo.txt");
 
 		ListView apps = apps(main, 5);

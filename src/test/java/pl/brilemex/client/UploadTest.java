@@ -2,6 +2,8 @@ package pl.brilemex.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.brilemex.client.BrowseFilesTest.alert;
 import static pl.brilemex.client.BrowseFilesTest.remote;
@@ -13,18 +15,22 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.brilemex.client.services.UploadService;
 
@@ -74,6 +80,31 @@ public class UploadTest {
 		runUploadService();
 		shows(main, "notes.txt", "notes 2.txt");
 		assertArrayEquals("new".getBytes(), Files.readAllBytes(remote("/notes 2.txt").toPath()));
+	}
+
+	/** The lists of a closed screen take no more upload events. */
+	@Test
+	public void listsGoneFromTheScreenStopTakingUploadEvents() throws Exception {
+		TestApp.loggedIn();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		TestApp.settle();
+		Object files = receiver(main.getFilesFragment());
+		main.getSupportActionBar().setSelectedNavigationItem(2);
+		TestApp.settle();
+		Object favourites = receiver(main.getFavouritesFragment());
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(main));
+		assertTrue(registered.containsKey(files) && registered.containsKey(favourites));
+		controller.pause().stop().destroy();
+		assertFalse(registered.containsKey(files) || registered.containsKey(favourites));
+	}
+
+	private static Object receiver(Object fragment) throws Exception {
+		Field receiver = fragment.getClass().getDeclaredField("mMessageReceiver");
+		receiver.setAccessible(true);
+		return receiver.get(fragment);
 	}
 
 	private static File local(String name, String text) throws Exception {

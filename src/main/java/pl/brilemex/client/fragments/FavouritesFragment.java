@@ -61,7 +61,8 @@ public class FavouritesFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // The instance is retained across configuration changes, so the favourite list and the
-        // refresh flag survive. The receiver is registered here, after onAttach has set activity.
+        // refresh flag survive. The receiver is registered here, after onAttach has set activity,
+        // and unregistered in onDestroy.
         setRetainInstance(true);
         favourite = new Metadata();
         LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("upload_service"));
@@ -149,6 +150,12 @@ public class FavouritesFragment extends BaseFragment {
         }
         updater.postDelayed(mUpdater, 200);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
     }
 
     /**

@@ -62,8 +62,8 @@ public class PicturesFragment extends BaseFragment implements AdapterView.OnItem
 	private NotScrollableGridView olderGridView;
 
 	/**
-	 * When true, the next onStart clears everything and loads page 1. It is reset there, so each
-	 * setRefresh(true) causes one reload.
+	 * When true, the next onStart clears everything, including the page count, and loads page 1.
+	 * It is reset there, so each setRefresh(true) causes one reload.
 	 */
 	private boolean refresh = true;
 	private SearchPhotosAsyncTask searchPhotosAsyncTask;
@@ -184,6 +184,7 @@ public class PicturesFragment extends BaseFragment implements AdapterView.OnItem
 		// grids of the newly created views.
 		if (refresh) {
 			refresh = false;
+			page = 1;
 			clearAll();
 			searchPhotosAsyncTask = new SearchPhotosAsyncTask(activity, getResources());
 			searchPhotosAsyncTask.execute("1");
@@ -231,7 +232,10 @@ public class PicturesFragment extends BaseFragment implements AdapterView.OnItem
 			emptyView.setVisibility(View.GONE);
 		}
 
-		scroll.fullScroll(ScrollView.FOCUS_UP);
+		// Only the first page starts at the top; a further page keeps the user's position.
+		if (page == 1) {
+			scroll.fullScroll(ScrollView.FOCUS_UP);
+		}
 	}
 
 	@Override

@@ -113,6 +113,8 @@ public class FavouritesArrayAdapter extends BaseAdapter {
 			if (entry.getId() != null && entry.getId() != 0) {
 				viewHolder.fileInfo.setVisibility(View.VISIBLE);
 				viewHolder.fileInfo.setText(Utils.getFileInfo(entry.getSize(), entry.getClientMtime(), Double.parseDouble(entry.getMtime())));
+			} else {
+				viewHolder.fileInfo.setVisibility(View.GONE);
 			}
 			
 			// A cached thumbnail path is loaded from disk. Otherwise ThumbAsyncTask receives the

@@ -149,6 +149,8 @@ public class FilesArrayAdapter extends BaseAdapter {
 				if (entry.getId() != null && entry.getId() != 0) {
 					viewHolder.fileInfo.setVisibility(View.VISIBLE);
 					viewHolder.fileInfo.setText(Utils.getFileInfo(entry.getSize(), entry.getClientMtime(), Double.parseDouble(entry.getMtime())));
+				} else {
+					viewHolder.fileInfo.setVisibility(View.GONE);
 				}
 				
 				if  (entry.getThumb() != null) {

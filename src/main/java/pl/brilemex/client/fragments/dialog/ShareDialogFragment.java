@@ -63,14 +63,14 @@ public class ShareDialogFragment extends BaseDialogFragment implements AdapterVi
 
         //Usuwanie aplikacji duplikatów oraz Filezooki
         for (int i = 0; i < lista.size(); i++) {
-            // A package that appears more than once has every one of its entries collected, not
-            // all but one. An entry may be collected several times; the removal loop tolerates
+            // A package that appears more than once keeps its first entry; each later one is
+            // collected. An entry may be collected several times; the removal loop tolerates
             // this because removing an absent element does nothing.
             ResolveInfo ri1 = lista.get(i);
             for (int j = 0; j < lista.size(); j++) {
                 if (i != j) {
                     ResolveInfo ri2 = lista.get(j);
-                    if (ri1.activityInfo.packageName.equals(ri2.activityInfo.packageName)) {
+                    if (j < i && ri1.activityInfo.packageName.equals(ri2.activityInfo.packageName)) {
                         duplicates.add(ri1);
                     } else if (ri1.activityInfo.packageName.equals(getActivity().getPackageName())) {
                         duplicates.add(ri1);
