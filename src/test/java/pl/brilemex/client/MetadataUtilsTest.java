@@ -3,6 +3,7 @@ package pl.brilemex.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import pl.brilemex.client.datasource.Repository;
 import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.model.Metadata;
+import pl.brilemex.client.model.UserData;
 import pl.brilemex.client.util.MetadataSortMethod;
 import pl.brilemex.client.util.MetadataUtils;
 
@@ -50,6 +52,24 @@ public class MetadataUtilsTest {
 		assertEquals("[up.txt]", names("/empty"));
 		assertNull(repository.getMetadataByPath("/ghost.txt"));
 		assertFalse(local.exists());
+	}
+
+	/** A token the server no longer takes (401) fails the refresh instead of costing the folder. */
+	@Test
+	public void refreshRefusedByTheServerFailsAndKeepsTheStoredFolder() throws Exception {
+		repository.registerUser("Ann", "Smith", TestApp.newEmail(), TestApp.PASSWORD, "en");
+		Long root = save("/", null, true, "").getId();
+		save("/f/a.txt", save("/f", root, true, "").getId(), false, "");
+		UserData user = repository.getUserData();
+		user.setAccessToken("expired");
+		repository.saveUserData(user);
+
+		try {
+			new MetadataUtils(repository).refreshMetadata("/f", root, false);
+			fail();
+		} catch (Exception expected) {
+		}
+		assertEquals("[a.txt]", names("/f"));
 	}
 
 	private Metadata save(String path, Long parentId, boolean dir, String extraInfo) {

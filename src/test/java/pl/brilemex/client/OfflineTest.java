@@ -1,6 +1,7 @@
 package pl.brilemex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import pl.brilemex.client.util.Utils;
 
 @RunWith(StubServerRunner.class)
 public class OfflineTest {
@@ -31,5 +34,17 @@ public class OfflineTest {
 		TestApp.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.offline_close).performClick();
 		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	/** A Wi-Fi-only tablet has no mobile network info at all. */
+	@Test
+	public void deviceWithoutMobileRadioIsOfflineWhenWifiIsOff() {
+		Context context = TestApp.context();
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(Utils.checkNetworkStatus(context));
+		assertFalse(Utils.canDownload(context));
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,16 @@ public class PreferencesManagerTest {
 		preferences.removeUploadValue("/a.txt", true);
 		assertNull(preferences.getUploadModel("/a.txt"));
 		assertEquals("/b.txt b.txt / 7 u /sd/b.txt 0 false", text(preferences.getUploadModel("/b.txt")));
+	}
+
+	@Test
+	public void clearingUploadingMarksEachRecordAndAddsNoKeys() {
+		preferences.putUploadModel(new UploadModel("/a.txt", "a.txt", "/", 7L, "u", "/sd/a.txt", 0));
+		SharedPreferences upload = TestApp.context().getSharedPreferences("UPLOAD", Context.MODE_PRIVATE);
+		int keys = upload.getAll().size();
+		preferences.clearUploadingPreferences();
+		assertTrue(preferences.getUploadModel("/a.txt").isUploading());
+		assertEquals(keys, upload.getAll().size());
 	}
 
 	@Test

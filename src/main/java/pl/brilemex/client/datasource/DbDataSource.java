@@ -220,10 +220,9 @@ final class DbDataSource {
     public Metadata getMetadataByPath(String path) {
         Metadata metadata = null;
         if (path != null && !path.isEmpty()) {
-            // LIKE makes % and _ in the path act as wildcards, and SQLite ignores ASCII case here.
-            // The first matching row is returned. A null or empty path returns null without
-            // querying.
-            Cursor cursor = database.query("metadata", null, "path like ?", new String[] { path }, null, null, null);
+            // An exact match, so a path differing only in case or at a "%" or "_" finds no other
+            // row. A null or empty path returns null without querying.
+            Cursor cursor = database.query("metadata", null, "path = ?", new String[] { path }, null, null, null);
             boolean hasElements = cursor.moveToFirst();
             if (hasElements) {
                 metadata = cursorToMetadata(cursor);
@@ -235,7 +234,7 @@ final class DbDataSource {
 
     public Metadata getMetadataOrderedByPath(String path, MetadataSortMethod orderType) {
         Metadata metadata = null;
-        // This is an exact match, unlike getMetadataByPath. A null path becomes the text "null"
+        // This is an exact match, like getMetadataByPath. A null path becomes the text "null"
         // and matches only a row with that literal path.
         Cursor cursor = database.query("metadata", null, "path = ?", new String[] { String.valueOf(path) }, null, null, null);
         boolean hasElements = cursor.moveToFirst();

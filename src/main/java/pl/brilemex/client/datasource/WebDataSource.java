@@ -374,10 +374,10 @@ public class WebDataSource {
 
 		String source = appname + ":" + password;
 
-		// NO_WRAP keeps the Base64 output on one line, since a line break inside a header value
-		// would corrupt the request.
+		// Standard Base64, as Basic authorization requires. NO_WRAP keeps the output on one line,
+		// since a line break inside a header value would corrupt the request.
 		String base64 = Base64.encodeToString(source.getBytes(),
-				Base64.URL_SAFE | Base64.NO_WRAP);
+				Base64.NO_WRAP);
 
 		String ret = "Basic " + base64;
 

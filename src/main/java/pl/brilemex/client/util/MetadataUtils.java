@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.brilemex.client.datasource.Repository;
@@ -68,14 +69,15 @@ public class MetadataUtils {
 					}
 				}
 			}
-		} catch (Exception e) {
-			// missing or unreadable contents are ignored; the entry itself is already saved
+		} catch (JSONException e) {
+			// missing or unreadable contents are ignored; the entry itself is already saved. Any
+			// other failure, in a save or a subfolder, is passed on.
 		}
 	}
 	
 	/**
-	 * Reconciles the stored children of path with the server listing. Any failure removes the
-	 * stored entry for path and its local file.
+	 * Reconciles the stored children of path with the server listing. A 404 for path removes its
+	 * stored entry and local file; any other failure is passed on.
 	 */
 	public void refreshMetadata(String path, Long parentId, boolean getAllContents) throws Exception {
 		try {
@@ -112,8 +114,8 @@ public class MetadataUtils {
 					contentFromWeb.add(contentMetadata);
 					
 					if (getAllContents && contentMetadata.isDir() && !contentMetadata.getName().isEmpty()) {
-						// Each recursive call catches its own failure, so a failing subfolder
-						// removes only that subfolder.
+						// Each recursive call catches its own 404, so a subfolder gone from the
+						// server removes only that subfolder.
 						refreshMetadata(contentMetadata.getPath(), contentMetadata.getParentId(), true);
 					}
 				}
@@ -167,7 +169,10 @@ public class MetadataUtils {
 				
 				remove = true;
 			}
-		} catch (Exception e) {
+		} catch (WebserviceException e) {
+			if (e.getResponseCode() != 404) {
+				throw e;
+			}
 			removeMetadata(path);
 		}
 	}

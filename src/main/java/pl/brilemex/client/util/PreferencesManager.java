@@ -151,7 +151,8 @@ public class PreferencesManager {
 	}
 	
 	/**
-	 * Upload entries are kept rather than removed; each key is committed separately.
+	 * Upload entries are kept rather than removed; each entry is committed separately. Field keys
+	 * are skipped: only an entry's own path has a "<path>_fileName" field.
 	 */
 	public void clearUploadingPreferences() {
 		Iterator<String> iter = uploadSharedPreferences.getAll().keySet().iterator();
@@ -159,7 +160,9 @@ public class PreferencesManager {
 		while (iter.hasNext()) {
 			String key = iter.next();
 			
-			removeUploadValue(key, false);
+			if (uploadSharedPreferences.contains(String.format("%s_fileName", key))) {
+				removeUploadValue(key, false);
+			}
 		}
 	}
 	

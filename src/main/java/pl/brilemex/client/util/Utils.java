@@ -25,8 +25,9 @@ public class Utils {
 	    NetworkInfo networkInfoWifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    NetworkInfo networkInfoMobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    boolean isConnected = false;
-	    // Only Wi-Fi and mobile are checked, and "connecting" already counts as connected.
-	    if (networkInfoWifi.isConnectedOrConnecting() || networkInfoMobile.isConnectedOrConnecting()) {
+	    // Only Wi-Fi and mobile are checked, and "connecting" already counts as connected. A device
+	    // without a mobile radio has no mobile network info.
+	    if (networkInfoWifi.isConnectedOrConnecting() || (networkInfoMobile != null && networkInfoMobile.isConnectedOrConnecting())) {
 	    	isConnected = true;
 	    }
 	    
@@ -46,7 +47,7 @@ public class Utils {
 	    // connecting counts as connected.
 	    if (networkInfoWifi.isConnectedOrConnecting()) {
 	    	canDownload = true;
-	    } else if (networkInfoMobile.isConnectedOrConnecting()) {
+	    } else if (networkInfoMobile != null && networkInfoMobile.isConnectedOrConnecting()) {
 	    	// Over mobile data, downloads are allowed only when the stored connection type equals
 	    	// 2. Without Wi-Fi or mobile, the answer is always false.
 	    	if (connType == 2) {

@@ -22,7 +22,7 @@ public class Validators {
 	/**
 	 * Two to five name segments, each optionally ending in a hyphen or space.
 	 */
-	private static final String NAME_REGEX = "([A-ZŻŚŁ]{1}[a-zżźćńółęąś]{1,30}[- ]{0,1}|[A-ZŻŚŁ]{1}[- ']{1}[A-ZŻŚŁ]{0,1}[a-zżźćńółęąś]{1,30}[- ]{0,1}|[a-zżźćńółęąś]{1,2}[ -']{1}[A-ZŻŚŁ]{1}[a-zżźćńółęąś]{1,30}){2,5}";
+	private static final String NAME_REGEX = "([A-ZŻŚŁ]{1}[a-zżźćńółęąś]{1,30}[- ]{0,1}|[A-ZŻŚŁ]{1}[- ']{1}[A-ZŻŚŁ]{0,1}[a-zżźćńółęąś]{1,30}[- ]{0,1}|[a-zżźćńółęąś]{1,2}[- ']{1}[A-ZŻŚŁ]{1}[a-zżźćńółęąś]{1,30}){2,5}";
 	private static final String[] FILE_NAME_REGEX = {
 		    "^\\._.*$",
 		    "^\\.DS_Store$",
@@ -63,9 +63,11 @@ public class Validators {
 	        while ((line = reader.readLine()) != null) {
 	           // Whole-line, case-sensitive comparison.
 	           if (line.equals(password)) {
+	        	   reader.close();
 	        	   return false;
 	           }
 	        }
+	        reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

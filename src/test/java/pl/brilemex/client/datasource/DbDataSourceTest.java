@@ -43,6 +43,14 @@ public class DbDataSourceTest {
 	}
 
 	@Test
+	public void pathsThatDifferOnlyInCaseOrAtAnUnderscoreAreKeptApart() {
+		Long docs = db.getMetadataByPath("/docs").getId();
+		save("/docs/A.txt", docs);
+		save("/docs/_.txt", docs);
+		assertEquals("[sub, A.txt, _.txt, a.txt]", names("/docs"));
+	}
+
+	@Test
 	public void deletingAFolderRemovesItsWholeTreeAndListsTheParent() {
 		Metadata favourite = db.getMetadataByPath("/docs/sub/b.txt");
 		favourite.setFavourite(true);
