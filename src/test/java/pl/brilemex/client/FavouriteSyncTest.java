@@ -1,12 +1,16 @@
 package pl.brilemex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
+import android.os.FileObserver;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -32,28 +36,55 @@ public class FavouriteSyncTest {
 		}
 	}
 
-	/** Runs the upload that the next change of the local copy starts, then any that it queued twice. */
+	/**
+	 * Reports the close of the written local copy as the device's observer does (Robolectric's
+	 * reports only MODIFY), then runs the one upload that it starts.
+	 */
+	private static void closeAndUpload(File local, String content) throws Exception {
+		Field observer = FavouritesService.class.getDeclaredField("fileObserver");
+		observer.setAccessible(true);
+		((FileObserver) observer.get(null)).onEvent(FileObserver.CLOSE_WRITE, local.getName());
+		TestApp.runService(UploadService.class, TestApp.nextService(UploadService.class));
+		TestApp.settle();
+		assertNull(TestApp.nextService(UploadService.class));
+		assertEquals(content, onServer("/sync-notes.txt"));
+	}
+
 	private static void changeAndUpload(File local, String content) throws Exception {
 		Files.write(local.toPath(), content.getBytes());
-		Intent[] upload = new Intent[1];
-		TestApp.idleUntil(() -> (upload[0] = TestApp.nextService(UploadService.class)) != null);
-		do {
-			TestApp.runService(UploadService.class, upload[0]);
-			TestApp.settle();
-		} while ((upload[0] = TestApp.nextService(UploadService.class)) != null);
-		assertEquals(content, onServer("/sync-notes.txt"));
+		closeAndUpload(local, content);
+	}
+
+	private File local;
+
+	/** Logs in with a favourite's local copy, opens the main screen and runs the service it starts. */
+	private MainActivity watching() throws Exception {
+		TestApp.loggedIn();
+		local = FavouritesTest.favourite("/sync-notes.txt", "first".getBytes());
+		MainActivity main = TestApp.openMain();
+		TestApp.runService(FavouritesService.class, TestApp.nextService(FavouritesService.class));
+		return main;
 	}
 
 	@Test
 	public void changedLocalCopyOfAFavouriteIsUploadedEachTimeAndStaysAFavourite() throws Exception {
-		TestApp.loggedIn();
-		File local = FavouritesTest.favourite("/sync-notes.txt", "first".getBytes());
-		MainActivity main = TestApp.openMain();
-		TestApp.runService(FavouritesService.class, TestApp.nextService(FavouritesService.class));
+		MainActivity main = watching();
 
 		changeAndUpload(local, "second version");
 		changeAndUpload(local, "third version");
 		TextView row = (TextView) FavouritesTest.favouriteRow(main).findViewById(R.id.filename);
 		assertEquals("sync-notes.txt", row.getText().toString());
+	}
+
+	@Test
+	public void aCopySavedInSeveralWritesIsUploadedOnceWhenClosed() throws Exception {
+		watching();
+		try (OutputStream out = new FileOutputStream(local)) {
+			out.write("second ".getBytes());
+			TestApp.settle();
+			assertNull(TestApp.nextService(UploadService.class));
+			out.write("version".getBytes());
+		}
+		closeAndUpload(local, "second version");
 	}
 }

@@ -1,6 +1,7 @@
 package pl.brilemex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,14 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import pl.brilemex.client.datasource.Repository;
+import pl.brilemex.client.datasource.WebDataSource;
+import pl.brilemex.client.services.DownloadService;
 
 @RunWith(StubServerRunner.class)
 public class SaveToDeviceTest {
 
-	/** The app's database outlives a test in this JVM: no stored user is left for the next one. */
-	@Test
-	@SuppressWarnings("unchecked")
-	public void sendToAnAppAndSaveToADeviceFolder() throws Exception {
+	/** An app on the device that takes ACTION_SEND. */
+	private static void viewerInstalled() {
 		ResolveInfo viewer = new ResolveInfo();
 		viewer.activityInfo = new ActivityInfo();
 		viewer.activityInfo.packageName = "com.example.viewer";
@@ -43,6 +45,13 @@ public class SaveToDeviceTest {
 		viewerAll.activityInfo = new ActivityInfo(viewer.activityInfo);
 		viewerAll.activityInfo.name = "com.example.viewer.ReceiveAll";
 		shadowOf(TestApp.context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), viewerAll);
+	}
+
+	/** The app's database outlives a test in this JVM: no stored user is left for the next one. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void sendToAnAppAndSaveToADeviceFolder() throws Exception {
+		viewerInstalled();
 		final MainActivity main = FileRows.mainWith("/photo.txt");
 
 		ListView apps = apps(main, 5);
@@ -70,6 +79,24 @@ public class SaveToDeviceTest {
 		FileRows.runDownload();
 		File saved = new File(Environment.getExternalStorageDirectory(), "Download/photo.txt");
 		assertEquals("bytes of /photo.txt", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aFileGoneFromTheServerIsNotSentToTheApp() throws Exception {
+		viewerInstalled();
+		MainActivity main = FileRows.mainWith("/photo.txt");
+		new WebDataSource().deleteMetadata(new Repository(TestApp.context()).getUserData().getAccessToken(), "/photo.txt");
+		apps(main, 5).performItemClick(null, 1, 1);
+		BrowseFilesTest.alert("ERROR 404");
+		assertNull(TestApp.started(main));
+	}
+
+	/** The system restarts the sticky download service it killed with no intent. */
+	@Test
+	public void aRestartOfTheDownloadServiceWithNoIntentEndsIt() throws Exception {
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		TestApp.idleUntil(() -> shadowOf(service).isStoppedBySelf());
 	}
 
 	/** The app list that file option item opens. */

@@ -56,6 +56,10 @@ public class AddToFavouriteAsyncTask extends BaseAsyncTask<String, Integer, Stri
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		// After a recorded error the file may not be marked favourite, so it is not downloaded.
+		if (getApiException() != null) {
+			return;
+		}
 		try {
 			// Canonical paths resolve ".." segments, so a metadata path such as "/../x" lands
 			// outside dirPath and is refused before any download.

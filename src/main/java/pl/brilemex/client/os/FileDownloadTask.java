@@ -63,9 +63,9 @@ public class FileDownloadTask extends BaseAsyncTask<String, Integer, String> {
 		
 		try {
 			Metadata metadata = repository.getMetadataByPath(path);
-			// An existing earlier copy is returned without any network use, even when a target
-			// directory was given, and it is then opened.
-			if (metadata.getLocalPath() != null) {
+			// When the file is to be opened, an existing earlier copy is returned without any network
+			// use. A target directory always gets its own download.
+			if (open && metadata.getLocalPath() != null) {
 				File localFile = new File(metadata.getLocalPath());
 				if (localFile.exists()) {
 					result = localFile.getAbsolutePath();

@@ -22,6 +22,7 @@ import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.BaseActivity;
 import pl.brilemex.client.R;
 import pl.brilemex.client.ex.OfflineException;
+import pl.brilemex.client.ex.WebserviceException;
 import pl.brilemex.client.fragments.dialog.AlertDialogManager;
 import pl.brilemex.client.model.UserData;
 import pl.brilemex.client.util.Utils;
@@ -58,6 +59,7 @@ public class FileExportTask extends BaseAsyncTask<Object, Integer, File> {
 		InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
+        HttpClient httpclient = null;
        
 		// params[0] is the target app's ResolveInfo and params[1] the remote path. info is kept in
 		// a field because onPostExecute needs it.
@@ -72,12 +74,18 @@ public class FileExportTask extends BaseAsyncTask<Object, Integer, File> {
 				throw new OfflineException();
 			}
 			UserData userData = context.getRepository().getUserData();
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			// Only spaces are encoded, so "/my docs/a b.txt" becomes "/my%20docs/a%20b.txt". Other
 			// characters are sent as they are.
 			HttpGet httpget = new HttpGet(WebDataSource.DL_PREFIX + "/1/files" + path.replaceAll(" ", "%20"));
 			httpget.setHeader("X-Access-Token", userData.getAccessToken());
 			HttpResponse response = httpclient.execute(httpget);
+			// An error status, such as an expired token or a missing file, is reported instead of
+			// its body being saved and shared as the file.
+			int status = response.getStatusLine().getStatusCode();
+			if (status != 200) {
+				throw new WebserviceException("ERROR " + status, status);
+			}
 			HttpEntity entity = response.getEntity();
 			// Without an entity, file stays null and nothing is shared.
 			if(entity != null){
@@ -107,8 +115,12 @@ public class FileExportTask extends BaseAsyncTask<Object, Integer, File> {
                 }
 			}		
 		} catch (Exception e) {
-			// The base class keeps the exception so it can be reported later.
+			// The base class keeps the exception so it can be reported later. A cache file that was
+			// only partly written is removed and not shared.
 			setApiException(e);
+			if (file != null)
+				file.delete();
+			file = null;
 		} finally {
             try {
                 if (output != null)
@@ -120,6 +132,8 @@ public class FileExportTask extends BaseAsyncTask<Object, Integer, File> {
  
             if (connection != null)
                 connection.disconnect();
+            if (httpclient != null)
+                httpclient.getConnectionManager().shutdown();
 		}
 		
 		return file;

@@ -108,7 +108,9 @@ public class ThumbAsyncTask extends AsyncTask<Metadata, Integer, Object> {
                             fos.write(buffer, 0, actual);
                         }
                     } catch (Exception e) {
-                        // do nothing
+                        // A partly written thumbnail is removed, so it is neither loaded nor kept
+                        // as the cached image.
+                        file.delete();
                     } finally {
                         try {
                             if (fos != null) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -42,6 +43,11 @@ public class DownloadService extends IntentService implements Runnable {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A sticky restart after the system killed the service brings no intent, so there is
+        // nothing to download.
+        if (intent == null) {
+            return;
+        }
         key = intent.getStringExtra(PARAM_DOWNLOAD_URL);
         // The key is appended with no separator, so it must start with "/". For example,
         // "/docs/a.txt" becomes ".../1/files" plus the encoded "/docs/a.txt".
@@ -71,10 +77,12 @@ public class DownloadService extends IntentService implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection connection = null;
+        BufferedInputStream bis = null;
         try {
             // create a new connection to webserver
             URL url = new URL(remoteFilepath);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.setRequestProperty("X-Access-Token", getAccessToken());
@@ -85,7 +93,7 @@ public class DownloadService extends IntentService implements Runnable {
             // getContentLength() is -1 when the length is unknown. Such a response, or an empty
             // one, skips the download, but finally still reports -2.
             if (fileLength > 0) {
-                BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+                bis = new BufferedInputStream(connection.getInputStream());
 
                 // create a new file
                 File file = new File(localFilepath);
@@ -134,6 +142,14 @@ public class DownloadService extends IntentService implements Runnable {
         } catch (Exception e) {
             Logger.log(this.getClass().getSimpleName(), e);
         } finally {
+            // An error or a log-out skips the closes above, so the streams and the connection are
+            // closed here.
+            try {
+                if (fos != null) fos.close();
+                if (bis != null) bis.close();
+            } catch (IOException ignored) {
+            }
+            if (connection != null) connection.disconnect();
             // mark the download as ended in shared preferences when
             // finish downloading or when error occurs
             if (preferencesManager.isLogin()) {

@@ -15,11 +15,14 @@ import pl.brilemex.client.util.Utils;
 
 /**
  * Watches the local directory and starts an upload whenever a file stored as a favourite's local
- * copy is written to.
+ * copy is written to and closed.
  */
 public class FavouritesService extends IntentService {
 
     private Repository repository;
+    // Kept past the service's end, so the observer is not collected and watching goes on; each
+    // start replaces it instead of adding another.
+    private static FileObserver fileObserver;
 
     public FavouritesService() {
         this(FavouritesService.class.getSimpleName());
@@ -36,7 +39,10 @@ public class FavouritesService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         repository = new Repository(this);
 
-        FileObserver fileObserver = new FileObserver(Constants.DIR_FILEZOOKA) {
+        if (fileObserver != null) {
+            fileObserver.stopWatching();
+        }
+        fileObserver = new FileObserver(Constants.DIR_FILEZOOKA) {
             @Override
             public void onEvent(int event, String path) {
                 // Each case matches only an event equal to that single constant. A combined flag
@@ -54,8 +60,8 @@ public class FavouritesService extends IntentService {
                     case FileObserver.CLOSE_NOWRITE:
                         Logger.log(getClass().getSimpleName(), "Someone had a file or directory open read-only, and closed it: " + path);
                         break;
-                    case FileObserver.CLOSE_WRITE:
-                        Logger.log(getClass().getSimpleName(), "Someone had a file or directory open for writing, and closed it: " + path);
+                    case FileObserver.MODIFY:
+                        Logger.log(getClass().getSimpleName(), "Data was written to a file: " + path);
                         break;
                     case FileObserver.CREATE:
                         Logger.log(getClass().getSimpleName(), "A new file or subdirectory was created under the monitored directory: " + path);
@@ -66,12 +72,13 @@ public class FavouritesService extends IntentService {
                     case FileObserver.DELETE_SELF:
                         Logger.log(getClass().getSimpleName(), "The monitored file or directory was deleted; monitoring effectively stops: " + path);
                         break;
-                    case FileObserver.MODIFY:
-                        Logger.log(getClass().getSimpleName(), "Data was written to a file: " + path);
+                    case FileObserver.CLOSE_WRITE:
+                        Logger.log(getClass().getSimpleName(), "Someone had a file or directory open for writing, and closed it: " + path);
                         // The observer reports names relative to the watched directory.
                         path = Constants.DIR_FILEZOOKA + "/" + path;
-                        // Only MODIFY starts uploads. Every favourite whose stored local path
-                        // equals the reported path is queued, so duplicates give several uploads.
+                        // Only CLOSE_WRITE starts uploads, once the writer has closed the file. Every
+                        // favourite whose stored local path equals the reported path is queued, so
+                        // duplicates give several uploads.
                         List<Metadata> list = repository.getFavouritesMetadata();
                         for (Metadata metadata : list) {
                             if (metadata.getLocalPath() != null && metadata.getLocalPath().equals(path)) {
