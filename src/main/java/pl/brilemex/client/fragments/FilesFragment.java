@@ -589,7 +589,7 @@ public class FilesFragment extends BaseFragment {
             return true;
         } else if (currentMetadata.getParent() != null) {
             MetadataAsyncTask task = new MetadataAsyncTask(this, getResources());
-            task.doExecute(metadata.getParent(), sortMethod);
+            task.doExecute(currentMetadata.getParent(), sortMethod);
             return true;
         }
         return false;
