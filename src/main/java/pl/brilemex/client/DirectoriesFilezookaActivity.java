@@ -168,7 +168,7 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 						// Message 1 on the "upload_service" local broadcast carries the new path
 						// and parent path.
 						uplIntent.putExtra("message",
-								1);
+								UploadService.MESSAGE_UPLOAD_STARTED);
 						uplIntent.putExtra("metadata_path",
 								uploadedMetadata.getPath());
 						uplIntent.putExtra("metadata_parent_path",
@@ -285,7 +285,7 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 				String... params) {
 
 			// executeOnExecutor is available from API level 11
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// On API 11 and later the pool executor lets several loads run at once, so their
 				// results can finish in any order.
 				return executeOnExecutor(THREAD_POOL_EXECUTOR, params);

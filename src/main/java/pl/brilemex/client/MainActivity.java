@@ -34,6 +34,7 @@ import pl.brilemex.client.os.FileDownloadTask;
 import pl.brilemex.client.os.RenameFileAsyncTask;
 import pl.brilemex.client.services.DownloadService;
 import pl.brilemex.client.services.UploadService;
+import pl.brilemex.client.util.Constants;
 import pl.brilemex.client.util.FileUtils;
 import pl.brilemex.client.util.Logger;
 import pl.brilemex.client.util.MetadataSortMethod;
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         isAutologin = false;
         // Request 1 comes from showFileChooser. The cast assumes the Files tab is current; if it
         // is not, the exception is caught and shown as an alert.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.FILE_SELECT_CODE && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             Logger.log("MainActivity", "File Uri: " + uri.toString());
             try {
@@ -146,7 +147,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
         // Request 2 saves a remote file into the chosen local directory under its own name. For
         // example, "/sdcard/Download" with "/docs/a.pdf" gives "/sdcard/Download/a.pdf".
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.RESULT_CODE_DIR_SELECTED && resultCode == Activity.RESULT_OK) {
             String dirPath = data.getExtras().getString("selected_dir");
             String requestFilePath = data.getExtras().getString("request_path");
 
@@ -162,7 +163,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
         // Request 3 moves a file; the picker returns the chosen directory joined with the file's
         // name as the new path.
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.MOVE_FILE_CODE && resultCode == Activity.RESULT_OK) {
             String oldPath = data.getExtras().getString("request_old_path");
             String newPath = data.getExtras().getString("selected_dir");
 
@@ -352,7 +353,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
             // Message 1 tells "upload_service" receivers that an upload for this path has started.
             Intent uplIntent = new Intent("upload_service");
-            uplIntent.putExtra("message", 1);
+            uplIntent.putExtra("message", UploadService.MESSAGE_UPLOAD_STARTED);
             uplIntent.putExtra("metadata_path", path);
             uplIntent.putExtra("metadata_parent_path", parentPath);
             LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(uplIntent);
@@ -428,7 +429,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         try {
-            startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 1);
+            startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), Constants.FILE_SELECT_CODE);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
         }
@@ -475,8 +476,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
             clipboard.setPrimaryClip(clip);
         }
 
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, getString(R.string.message_link_clipboard), 0).show();
+        Toast.makeText(this, getString(R.string.message_link_clipboard), Toast.LENGTH_SHORT).show();
 
     }
 

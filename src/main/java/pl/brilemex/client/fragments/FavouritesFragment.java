@@ -28,6 +28,7 @@ import pl.brilemex.client.R;
 import pl.brilemex.client.fragments.dialog.FavouriteOptionsDialog;
 import pl.brilemex.client.model.Metadata;
 import pl.brilemex.client.os.FavouritesAsyncTask;
+import pl.brilemex.client.services.UploadService;
 import pl.brilemex.client.widget.FavouritesArrayAdapter;
 
 public class FavouritesFragment extends BaseFragment {
@@ -273,7 +274,7 @@ public class FavouritesFragment extends BaseFragment {
             String metadataPath = intent.getStringExtra("metadata_path");
 
             switch (message) {
-                case 2:
+                case UploadService.MESSAGE_UPLOAD_FINISH:
                     int index = -1;
                     for (int i = 0; i < favourite.getContents().size(); i++) {
                         if (favourite.getContents().get(i).getPath().equals(metadataPath)) {

@@ -72,7 +72,7 @@ public class FilesFragment extends BaseFragment {
             int message = intent.getIntExtra("message", -1);
             String metadataPath = intent.getStringExtra("metadata_path");
             switch (message) {
-                case 1:
+                case UploadService.MESSAGE_UPLOAD_STARTED:
                     Logger.log(getClass().getSimpleName(), "MESSAGE_UPLOAD_STARTED");
                     String metadataParentPath = intent.getStringExtra("metadata_parent_path");
 
@@ -100,7 +100,7 @@ public class FilesFragment extends BaseFragment {
                         }
                     }
                     break;
-                case 3:
+                case UploadService.MESSAGE_UPLOAD_PROGRESS:
                     Logger.log(getClass().getSimpleName(), "MESSAGE_UPLOAD_PROGRESS");
                     float uploadProgress = intent.getFloatExtra("upload_progress", 0);
 
@@ -112,7 +112,7 @@ public class FilesFragment extends BaseFragment {
                         }
                     }
                     break;
-                case 2:
+                case UploadService.MESSAGE_UPLOAD_FINISH:
                     Logger.log(getClass().getSimpleName(), "MESSAGE_UPLOAD_FINISH");
                     int index = -1;
                     for (int i = 0; i < currentMetadata.getContents().size(); i++) {

@@ -13,6 +13,7 @@ import pl.brilemex.client.MainActivity;
 import pl.brilemex.client.R;
 import pl.brilemex.client.os.DeleteMetadataAsyncTask;
 import pl.brilemex.client.os.ShareAsyncTask;
+import pl.brilemex.client.util.Constants;
 
 /**
  * Menu of actions for one directory: the FileOptionsDialog actions that also apply to a folder.
@@ -82,7 +83,7 @@ public class DirectoryOptionsDialog extends SherlockDialogFragment {
                                Intent intent = new Intent(getActivity(), DirectoriesFilezookaActivity.class);
                                intent.putExtra("oldPath", path);
                                // The host activity receives the result under request code 3.
-                               getActivity().startActivityForResult(intent, 3);
+                               getActivity().startActivityForResult(intent, Constants.MOVE_FILE_CODE);
                                break;
                        }
                    }

@@ -16,6 +16,7 @@ import pl.brilemex.client.fragments.FilesFragment;
 import pl.brilemex.client.os.AddToFavouriteAsyncTask;
 import pl.brilemex.client.os.DeleteMetadataAsyncTask;
 import pl.brilemex.client.os.ShareAsyncTask;
+import pl.brilemex.client.util.Constants;
 
 /**
  * Menu of actions for one file. The host must be MainActivity, since every action casts
@@ -93,7 +94,7 @@ public class FileOptionsDialog extends SherlockDialogFragment {
                                Intent intent2 = new Intent(getActivity(), DirectoriesFilezookaActivity.class);
                                intent2.putExtra("oldPath", path);
                                // The host activity receives the result under request code 3.
-                               getActivity().startActivityForResult(intent2, 3);
+                               getActivity().startActivityForResult(intent2, Constants.MOVE_FILE_CODE);
                                break;
 
                            // Both entries open the same directory chooser for this path.

@@ -19,6 +19,7 @@ import pl.brilemex.client.BaseActivity;
 import pl.brilemex.client.DirectoriesActivity;
 import pl.brilemex.client.fragments.BaseDialogFragment;
 import pl.brilemex.client.os.FileExportTask;
+import pl.brilemex.client.util.Constants;
 import pl.brilemex.client.util.Logger;
 import pl.brilemex.client.widget.ShareAdapter;
 
@@ -111,7 +112,7 @@ public class ShareDialogFragment extends BaseDialogFragment implements AdapterVi
             Intent intent = new Intent(getActivity(), DirectoriesActivity.class);
             intent.putExtra("path", getArguments().getString("path"));
 
-            getActivity().startActivityForResult(intent, 2);
+            getActivity().startActivityForResult(intent, Constants.RESULT_CODE_DIR_SELECTED);
         } else {
             FileExportTask fileExportTask = new FileExportTask((BaseActivity) getActivity(), getResources());
             fileExportTask.doExecute(result, getArguments().getString("path"));
