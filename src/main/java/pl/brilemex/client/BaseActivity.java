@@ -90,11 +90,11 @@ public class BaseActivity extends SherlockFragmentActivity {
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
-			public void uncaughtException(Thread paramThread,
-					Throwable paramThrowable) {
-				Logger.log(paramThread.getName(), paramThrowable.getMessage());
+			public void uncaughtException(Thread thread,
+					Throwable throwable) {
+				Logger.log(thread.getName(), throwable.getMessage());
 				if (systemHandler != null) {
-					systemHandler.uncaughtException(paramThread, paramThrowable);
+					systemHandler.uncaughtException(thread, throwable);
 				}
 			}
 		});
@@ -320,9 +320,9 @@ public class BaseActivity extends SherlockFragmentActivity {
 	private void applicationWillEnterForeground() {
 		if (isAppWentToBg) {
 			isAppWentToBg = false;
-			boolean filesUploadTaskIsRinning = filesUploadTaskIsRinning();
+			boolean fileDownloadTaskRunning = isFileDownloadTaskRunning();
 
-			if(isAutologin && !filesUploadTaskIsRinning && !(this instanceof SplashActivity)) {
+			if(isAutologin && !fileDownloadTaskRunning && !(this instanceof SplashActivity)) {
 				AutoLoginAsyncTask autoLoginAsyncTask = new AutoLoginAsyncTask(this, getResources());
 				autoLoginAsyncTask.doExecute();				
 			}
@@ -354,27 +354,27 @@ public class BaseActivity extends SherlockFragmentActivity {
 
 	
 	/**
-	 * FavouritesService is started only when no running service matches its class. isRunning stays
-	 * true when no match is found.
+	 * FavouritesService is started only when no running service matches its class. notRunning
+	 * stays true when no match is found.
 	 */
 	private void startFileObserver(){
 		final ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		boolean isRunning = true;
+		boolean notRunning = true;
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 		    if (FavouritesService.class.getName().equals(service.service.getClassName())) {
-		    	isRunning = false;
+		    	notRunning = false;
 		        break;
 		    }
 		}
 		
-		if(isRunning){
+		if(notRunning){
 			Intent intent = new Intent(this, FavouritesService.class);
 			startService(intent);
 		}		
 	}
 	
 	
-	public boolean filesUploadTaskIsRinning(){
+	public boolean isFileDownloadTaskRunning(){
 		
 		// Returns true only while fileDownloadTask exists and is RUNNING. PENDING and FINISHED
 		// both count as not running.

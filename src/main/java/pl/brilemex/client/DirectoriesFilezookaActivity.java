@@ -89,17 +89,17 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 			Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (imageUri != null) {
 
-				String tmp;
+				String filePath;
 				try {
-					tmp = Utils.getRealPathFromURI(this, imageUri);
+					filePath = Utils.getRealPathFromURI(this, imageUri);
 				} catch (Exception e) {
 					// If path lookup throws, the URI's encoded path is used instead.
-					tmp = imageUri.getEncodedPath();
+					filePath = imageUri.getEncodedPath();
 				}
 
 				// Tutaj pobieramy adres do pliku i używamy go do czego
 				// potrzebujemy !!!
-				final String realFilePath = Utils.utfReverseEncode(tmp);
+				final String realFilePath = Utils.utfReverseEncode(filePath);
 
 				Logger.log(this.getClass().getSimpleName(), realFilePath);
 
@@ -110,7 +110,7 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 							return;
 						}
 
-						File uploadedFilePath = new File(realFilePath);
+						File uploadedFile = new File(realFilePath);
 
 						Metadata uploadedMetadata = new Metadata();
 						// For example, folder "/docs" and file "a.jpg" give
@@ -119,10 +119,10 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 								.endsWith("/") ? selectedDir.getPath()
 								: selectedDir.getPath()
 										+ "/")
-										+ uploadedFilePath.getName());
+										+ uploadedFile.getName());
 						// The record is saved locally as "uploading" before the service starts.
 						uploadedMetadata.setExtraInfo("uploading");
-						uploadedMetadata.setName(uploadedFilePath.getName());
+						uploadedMetadata.setName(uploadedFile.getName());
 						uploadedMetadata.setParentId(selectedDir.getId());
 
 						getRepository().saveMetadata(

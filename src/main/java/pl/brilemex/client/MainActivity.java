@@ -489,10 +489,10 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
     }
 
     @Override
-    public void onRenameFinishEditDialog(String oldName, String newName) {
+    public void onRenameFinishEditDialog(String oldPath, String newPath) {
         RenameFileAsyncTask renameFileAsyncTask = new RenameFileAsyncTask(this, getResources());
         // Renames go through the same task as moves, taking the old and new path.
-        renameFileAsyncTask.doExecute(oldName, newName);
+        renameFileAsyncTask.doExecute(oldPath, newPath);
     }
 
     public void initValues() {

@@ -53,7 +53,7 @@ public class OpenFileTest {
 		tapReadMe();
 		File folder = new File(Environment.getExternalStorageDirectory(), "Download");
 		main.openFile("/read me.txt", folder.getPath());
-		TestApp.idleUntil(() -> !main.filesUploadTaskIsRinning());
+		TestApp.idleUntil(() -> !main.isFileDownloadTaskRunning());
 		assertArrayEquals("open me".getBytes(), Files.readAllBytes(new File(folder, "read me.txt").toPath()));
 		assertNull(TestApp.started(main));
 	}

@@ -338,14 +338,14 @@ final class DbDataSource {
 
         // The row's name and parent come from newPath: "/a/b" gives parent "/a" and name "b". The
         // parent path must already have a row, because its id is read without a check.
-        File localFile = new File(newPath);
-        String parentPath = localFile.getParent();
+        File newFile = new File(newPath);
+        String parentPath = newFile.getParent();
         Metadata parentMetadata = getMetadataByPath(parentPath);
         try {
             synchronized (database) {
                 ContentValues values = new ContentValues();
                 values.put("path", newPath);
-                values.put("name", localFile.getName());
+                values.put("name", newFile.getName());
                 values.put("parent_id", parentMetadata.getId());
 
                 database.update("metadata", values, "path=?", new String[] { String.valueOf(oldPath) });
@@ -410,7 +410,7 @@ final class DbDataSource {
             if (database != null && database.isOpen())
                 {}
         }
-        lastModifiedTime = time == null ? null : Utils.dateFromUnix(time);
+        lastModifiedTime = time == null ? null : Utils.parseUnixTime(time);
         return lastModifiedTime;
     }
 
@@ -549,25 +549,25 @@ final class DbDataSource {
      * Reads by position, so this order must match the metadata table's column order.
      */
     private Metadata cursorToMetadata(Cursor cursor) {
-        int id = 0;
+        int index = 0;
         Metadata metadata = new Metadata();
-        metadata.setId(cursor.getLong(id++));
-        metadata.setParentId(cursor.getLong(id++));
-        metadata.setPath(cursor.getString(id++));
-        metadata.setName(cursor.getString(id++));
-        metadata.setExtraInfo(cursor.getString(id++));
-        metadata.setChecksum(cursor.getString(id++));
-        metadata.setSize(cursor.getLong(id++));
-        metadata.setDir(cursor.getInt(id++) == 1 ? true : false);
+        metadata.setId(cursor.getLong(index++));
+        metadata.setParentId(cursor.getLong(index++));
+        metadata.setPath(cursor.getString(index++));
+        metadata.setName(cursor.getString(index++));
+        metadata.setExtraInfo(cursor.getString(index++));
+        metadata.setChecksum(cursor.getString(index++));
+        metadata.setSize(cursor.getLong(index++));
+        metadata.setDir(cursor.getInt(index++) == 1 ? true : false);
         // boolean value is 1 for true and 0 for false
 
-        metadata.setFavourite(cursor.getInt(id++) == 1 ? true : false);
+        metadata.setFavourite(cursor.getInt(index++) == 1 ? true : false);
         // boolean value is 1 for true and 0 for false
 
-        metadata.setMtime(cursor.getString(id++));
-        metadata.setClientMtime(cursor.getDouble(id++));
-        metadata.setLocalPath(cursor.getString(id++));
-        metadata.setThumb(cursor.getString(id++));
+        metadata.setMtime(cursor.getString(index++));
+        metadata.setClientMtime(cursor.getDouble(index++));
+        metadata.setLocalPath(cursor.getString(index++));
+        metadata.setThumb(cursor.getString(index++));
         return metadata;
     }
 

@@ -212,7 +212,7 @@ public class Repository {
 		UserData ud = dbDataSource.getUserData();
 		String lastModifiedTimeString = webDataSource.getLastModifiedDate(ud
 				.getAccessToken());
-		return Utils.dateFromUnix(lastModifiedTimeString);
+		return Utils.parseUnixTime(lastModifiedTimeString);
 	}
 
 	public Double getDbLastModifiedDate() throws Exception {

@@ -329,13 +329,13 @@ public class WebDataSource {
 	public String searchFiles(String accessToken, String query, int page) throws Exception {
 		// The query is wrapped in "*" on both sides, e.g. "rep" becomes "*rep*". Results come 20
 		// per page.
-		final String QUERY = MG_PREFIX + "/1/account/search?query=*"
+		final String url = MG_PREFIX + "/1/account/search?query=*"
 				+ Utils.utfEncode(query) + "*" + "&page=" + page + "&limit=20";
 
-		Logger.log(this.getClass().getSimpleName(), QUERY);
+		Logger.log(this.getClass().getSimpleName(), url);
 
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpGet request = new HttpGet(QUERY);
+		HttpGet request = new HttpGet(url);
 
 		request.setHeader("X-Access-Token", accessToken);
 
@@ -348,13 +348,13 @@ public class WebDataSource {
 	public String searchPhotos(String accessToken, int page) throws Exception {
 		// Matches every name with "*" and narrows the results by the space-separated extension
 		// list instead.
-		final String QUERY = MG_PREFIX + "/1/account/search?query=*" + "&page=" + page + "&limit=20&extensions=" + 
+		final String url = MG_PREFIX + "/1/account/search?query=*" + "&page=" + page + "&limit=20&extensions=" + 
 			Utils.utfEncode("jpg jpeg png tiff tif gif bmp");
 
-		Logger.log(this.getClass().getSimpleName(), QUERY);
+		Logger.log(this.getClass().getSimpleName(), url);
 
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpGet request = new HttpGet(QUERY);
+		HttpGet request = new HttpGet(url);
 
 		request.setHeader("X-Access-Token", accessToken);
 

@@ -16,7 +16,7 @@ import pl.brilemex.client.R;
 
 public class EnterFileNameFragment extends SherlockDialogFragment implements TextView.OnEditorActionListener{
 
-    private EditText directoryName;
+    private EditText fileName;
     /**
      * parentId is unboxed by putLong, so passing null throws a NullPointerException here.
      */
@@ -39,16 +39,16 @@ public class EnterFileNameFragment extends SherlockDialogFragment implements Tex
         String name = getArguments().getString("name");
         View view = inflater.inflate(R.layout.fragment_directory_name, container);
 
-        directoryName = (EditText) view.findViewById(R.id.dir_name);
-        directoryName.setText(name);
+        fileName = (EditText) view.findViewById(R.id.dir_name);
+        fileName.setText(name);
         // This reuses the directory-name layout and title. Only the listener call and its extra
         // arguments differ from CreateDirectoryFragment.
         getDialog().setTitle(R.string.title_create_directory);
-        directoryName.requestFocus();
+        fileName.requestFocus();
         getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        directoryName.setOnEditorActionListener(this);
+        fileName.setOnEditorActionListener(this);
         return view;
     }
 
@@ -60,7 +60,7 @@ public class EnterFileNameFragment extends SherlockDialogFragment implements Tex
             EditFileNameDialogListener activity = (EditFileNameDialogListener) getActivity();
 
             activity.onFinishEditDialog(
-                    directoryName.getText().toString(),
+                    fileName.getText().toString(),
                     getArguments().getString("parentPath"),
                     getArguments().getString("filePath"),
                     getArguments().getLong("parentId"));

@@ -80,8 +80,8 @@ public class FilesFragment extends BaseFragment {
                     // row. Other directories pick up the file when they are next loaded.
                     if (metadata.getPath().equals(metadataParentPath)) {
                         int index = -1;
-                        Metadata metadata = getRepository().getMetadataByPath(metadataPath);
-                        if (metadata != null) {
+                        Metadata uploading = getRepository().getMetadataByPath(metadataPath);
+                        if (uploading != null) {
                             for (int i = 0; i < currentMetadata.getContents().size(); i++) {
                                 if (currentMetadata.getContents().get(i).getPath().equals(metadataPath)) {
                                     index = i;
@@ -92,9 +92,9 @@ public class FilesFragment extends BaseFragment {
                             // restarted upload keeps its position instead of appearing twice.
                             if (index != -1) {
                                 currentMetadata.getContents().remove(index);
-                                currentMetadata.getContents().add(index, metadata);
+                                currentMetadata.getContents().add(index, uploading);
                             } else {
-                                currentMetadata.getContents().add(metadata);
+                                currentMetadata.getContents().add(uploading);
                             }
                             adapter.notifyDataSetChanged();
                         }
@@ -106,9 +106,9 @@ public class FilesFragment extends BaseFragment {
 
                     // Progress is written onto the row without notifyDataSetChanged. The 200 ms
                     // updater repaints only rows flagged dirty.
-                    for (Metadata metadata1 : currentMetadata.getContents()) {
-                        if (metadata1.getPath().equals(metadataPath)) {
-                            metadata1.downloadProgress = uploadProgress;
+                    for (Metadata item : currentMetadata.getContents()) {
+                        if (item.getPath().equals(metadataPath)) {
+                            item.downloadProgress = uploadProgress;
                         }
                     }
                     break;
@@ -124,9 +124,9 @@ public class FilesFragment extends BaseFragment {
                     // A finished upload only replaces a row already in the list. Nothing is
                     // appended here.
                     if (index != -1) {
-                        Metadata metadata = getRepository().getMetadataByPath(metadataPath);
+                        Metadata uploaded = getRepository().getMetadataByPath(metadataPath);
                         currentMetadata.getContents().remove(index);
-                        currentMetadata.getContents().add(index, metadata);
+                        currentMetadata.getContents().add(index, uploaded);
                         adapter.notifyDataSetChanged();
                     }
                     break;

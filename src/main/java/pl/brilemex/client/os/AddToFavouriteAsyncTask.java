@@ -35,9 +35,9 @@ public class AddToFavouriteAsyncTask extends BaseAsyncTask<String, Integer, Stri
 	protected String doInBackground(final String... params) {
 		// The local directory is created here so that download targets under it have a parent.
 		dirPath = Constants.DIR_FILEZOOKA;
-		File dirPath_file = new File(dirPath);
-		if (!dirPath_file.exists()) {
-			dirPath_file.mkdirs();
+		File dir = new File(dirPath);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 		requestFilePath = params[0];
 		try {

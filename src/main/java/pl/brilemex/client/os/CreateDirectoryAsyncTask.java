@@ -27,20 +27,20 @@ public class CreateDirectoryAsyncTask extends BaseAsyncTask<Object, Integer, Met
 		Metadata metadata = null;
 		// These are read outside the try, so missing params throw instead of being reported as an
 		// API error.
-		String requestFilePath = params[0].toString(); 
+		String parentPath = params[0].toString(); 
 		String newDirectoryName = params[1].toString();
 		try {
 			if (!Utils.checkNetworkStatus(context)) {
 				throw new OfflineException();
 			}
-			Metadata parentMetadata = repository.getMetadataByPath(requestFilePath);
+			Metadata parentMetadata = repository.getMetadataByPath(parentPath);
 			// This avoids a doubled slash at the root: "/" gives "/docs", while "/a" gives
 			// "/a/docs".
-			String slash = requestFilePath.equals("/") ? "" : "/";
-			repository.createDirectory(requestFilePath + slash + newDirectoryName, parentMetadata.getId());
+			String slash = parentPath.equals("/") ? "" : "/";
+			repository.createDirectory(parentPath + slash + newDirectoryName, parentMetadata.getId());
 			// The parent is read again so that the listing includes the new directory, in the
 			// fragment's sort order.
-			metadata = repository.getMetadataOrderedByPath(requestFilePath, fragment.getSortMethod());
+			metadata = repository.getMetadataOrderedByPath(parentPath, fragment.getSortMethod());
 		} catch (Exception e) {
 			setApiException(e);
 		}

@@ -229,7 +229,7 @@ public class FileDownloadTask extends BaseAsyncTask<String, Integer, String> {
 				file = new File(result);
 				intent.setDataAndType(Uri.fromFile(file), mimeType);
 				context.startActivity(intent);
-			} catch (ActivityNotFoundException exAND) {
+			} catch (ActivityNotFoundException e) {
 				// No installed app handles this MIME type.
 				AlertDialogManager.showAlertDialog(context, context.getResources().getString(R.string.message_unable_open_file, file.getName()));
 			} catch (Exception ex) {

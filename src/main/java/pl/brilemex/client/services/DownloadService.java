@@ -32,7 +32,7 @@ public class DownloadService extends IntentService implements Runnable {
     private PreferencesManager preferencesManager;
 
     private String key = null;
-    private String remoteFilepath = null;
+    private String downloadUrl = null;
     private String localFilepath = null;
 
     private FileOutputStream fos;
@@ -51,12 +51,12 @@ public class DownloadService extends IntentService implements Runnable {
         key = intent.getStringExtra(PARAM_DOWNLOAD_URL);
         // The key is appended with no separator, so it must start with "/". For example,
         // "/docs/a.txt" becomes ".../1/files" plus the encoded "/docs/a.txt".
-        remoteFilepath = String.format("%s/1/files%s", WebDataSource.DL_PREFIX, Utils.utfEncode(key));
+        downloadUrl = String.format("%s/1/files%s", WebDataSource.DL_PREFIX, Utils.utfEncode(key));
         localFilepath = intent.getStringExtra(PARAM_LOCAL_PATH);
-        File tmp = new File(localFilepath);
+        File localFile = new File(localFilepath);
         // localFilepath must name a file inside a directory, because getParentFile() is null for a
         // bare name.
-        tmp.getParentFile().mkdirs();
+        localFile.getParentFile().mkdirs();
         preferencesManager = new PreferencesManager(this);
         run();
     }
@@ -81,7 +81,7 @@ public class DownloadService extends IntentService implements Runnable {
         BufferedInputStream bis = null;
         try {
             // create a new connection to webserver
-            URL url = new URL(remoteFilepath);
+            URL url = new URL(downloadUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
@@ -99,17 +99,17 @@ public class DownloadService extends IntentService implements Runnable {
                 File file = new File(localFilepath);
                 fos = new FileOutputStream(file);
 
-                int temp = 0;
+                int bytesRead = 0;
                 int total = 0;
                 int percent = 0;
                 byte[] bytes = new byte[BYTES_BUFFER_SIZE];
 
-                while ((temp = bis.read(bytes)) != -1) {
+                while ((bytesRead = bis.read(bytes)) != -1) {
                     // Login is checked for every chunk. Logging out aborts by throwing, and the
                     // partially written file stays on disk.
                     if (preferencesManager.isLogin()) {
-                        total += temp;
-                        fos.write(bytes, 0, temp);
+                        total += bytesRead;
+                        fos.write(bytes, 0, bytesRead);
                         // int ile poprzednie - zeby nie wysylac wynikow do tablicy
                         // jesli nie ma updejta
                         float value = (float) total / fileLength * 100;

@@ -103,7 +103,7 @@ public class UploadService extends IntentService implements Runnable {
         connection = (HttpURLConnection) url.openConnection();
         // Milliseconds to seconds with a fraction; for example, 1500 ms is sent as "1.5" rather
         // than as an HTTP date.
-        double timespan = fileToUpload.lastModified() / 1000.0; // seconds
+        double lastModifiedSeconds = fileToUpload.lastModified() / 1000.0; // seconds
 
         long length = fileToUpload.length();
         Logger.log(this.getClass().getSimpleName(), "File size: " + length);
@@ -118,7 +118,7 @@ public class UploadService extends IntentService implements Runnable {
         connection.setRequestProperty("ENCTYPE", "multipart/form-data");
         connection.setRequestProperty("Content-Type", "file; boundary=" + BOUNDARY);
         connection.setRequestProperty("Content-Disposition", "name=\"upload\"");
-        connection.setRequestProperty("Last-Modified", timespan + "");
+        connection.setRequestProperty("Last-Modified", lastModifiedSeconds + "");
         connection.setRequestProperty("X-Access-Token", userData.getAccessToken());
         connection.setRequestProperty("X-Target-Size", String.valueOf(length));
 

@@ -62,8 +62,7 @@ public class PreferencesManager {
 		if (contains) {
 			String key = path;
 			
-			// path now holds the stored file name; key keeps the original path.
-			path = uploadSharedPreferences.getString(String.format("%s_fileName", key), "");
+			String fileName = uploadSharedPreferences.getString(String.format("%s_fileName", key), "");
 			String parentPath = uploadSharedPreferences.getString(String.format("%s_parentPath", key), "");
 			Long parentId = uploadSharedPreferences.getLong(String.format("%s_parentId", key), 0);
 			String uploadUrl = uploadSharedPreferences.getString(String.format("%s_uploadUrl", key), "");
@@ -73,7 +72,7 @@ public class PreferencesManager {
 			boolean uploading = uploadSharedPreferences.getBoolean(String.format("%s_uploading", key),
 					false);
 			
-			uploadModel = new UploadModel(key, path, parentPath, parentId, uploadUrl, filePath, bytesWrite);
+			uploadModel = new UploadModel(key, fileName, parentPath, parentId, uploadUrl, filePath, bytesWrite);
 			uploadModel.setUploading(uploading);
 		}
 		
@@ -106,14 +105,14 @@ public class PreferencesManager {
 	}
 	
 	/**
-	 * Does nothing when path has no entry. With logic true the flag and all fields are removed;
+	 * Does nothing when path has no entry. With removeAll true the flag and all fields are removed;
 	 * otherwise they are kept and the uploading field is set to true.
 	 */
-	public void removeUploadValue(String path, boolean logic) {
+	public void removeUploadValue(String path, boolean removeAll) {
 		if (uploadSharedPreferences.contains(path)) {
 			SharedPreferences.Editor editor = uploadSharedPreferences.edit();
 			
-			if (logic) {
+			if (removeAll) {
 				editor.remove(path);
 				
 				editor.remove(String.format("%s_fileName", path));
@@ -171,10 +170,10 @@ public class PreferencesManager {
 		return settingsSharedPreferences.getInt("connection", 0);
 	}
 	
-	public void setConnectionType(int radioButtonId) {
+	public void setConnectionType(int connectionType) {
 		SharedPreferences.Editor editor = settingsSharedPreferences.edit();
 		
-		editor.putInt("connection", radioButtonId);
+		editor.putInt("connection", connectionType);
 		
 		editor.commit();
 	}

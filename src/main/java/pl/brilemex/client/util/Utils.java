@@ -90,7 +90,7 @@ public class Utils {
 	 * Only parses the text as a number of seconds; it does not build a Date. Text that is not a
 	 * number throws NumberFormatException.
 	 */
-	public static Double dateFromUnix(String dateString){
+	public static Double parseUnixTime(String dateString){
         Double res = Double.parseDouble(dateString);
         return res;
     }

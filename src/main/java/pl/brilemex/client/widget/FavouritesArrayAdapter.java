@@ -59,7 +59,7 @@ public class FavouritesArrayAdapter extends BaseAdapter {
 		// Listeners are set on every bind because rows are recycled. Each closure captures this
 		// position's entry.
 		convertView.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Dirty rows ignore taps until their transfer state clears.
 				if (!entry.dirty) {
 					((MainActivity) fragment.getActivity()).openFile(entry.getPath(), null);
@@ -67,7 +67,7 @@ public class FavouritesArrayAdapter extends BaseAdapter {
         	}
     	});
 		convertView.setOnLongClickListener(new View.OnLongClickListener() {
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				if (!entry.dirty) {
 					fragment.showFileActions(entry.getPath());
 				}

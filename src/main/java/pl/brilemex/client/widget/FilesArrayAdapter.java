@@ -67,7 +67,7 @@ public class FilesArrayAdapter extends BaseAdapter {
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Entries without a non-zero id ignore taps. Directories reload the listing with
 				// the fragment's current sort method.
 				if (entry.getId() != null && entry.getId() != 0) {
@@ -83,7 +83,7 @@ public class FilesArrayAdapter extends BaseAdapter {
         	}
     	});
 		convertView.setOnLongClickListener(new View.OnLongClickListener() {
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				// Long press does nothing for dirty or id-less entries. Directories and files get
 				// different action sets.
 				if (!entry.dirty && entry.getId() != null && entry.getId() != 0) {

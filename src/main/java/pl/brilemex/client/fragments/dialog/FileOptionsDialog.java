@@ -91,10 +91,10 @@ public class FileOptionsDialog extends SherlockDialogFragment {
 
                            //Przenieś do
                            case 4:
-                               Intent intent2 = new Intent(getActivity(), DirectoriesFilezookaActivity.class);
-                               intent2.putExtra("oldPath", path);
+                               Intent intent = new Intent(getActivity(), DirectoriesFilezookaActivity.class);
+                               intent.putExtra("oldPath", path);
                                // The host activity receives the result under request code 3.
-                               getActivity().startActivityForResult(intent2, Constants.MOVE_FILE_CODE);
+                               getActivity().startActivityForResult(intent, Constants.MOVE_FILE_CODE);
                                break;
 
                            // Both entries open the same directory chooser for this path.
