@@ -86,7 +86,7 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 				return;
 			}
 
-			Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (imageUri != null) {
 
 				String filePath;
@@ -330,12 +330,10 @@ public class DirectoriesFilezookaActivity extends BaseActivity {
 				filenames.clear();
 
 				int i = 0;
-				int counter = 0;
 				while (i < numDirectories) {
-					filesInDir[i] = contentList.get(counter);
-					filenames.add(contentList.get(counter).getName());
+					filesInDir[i] = contentList.get(i);
+					filenames.add(contentList.get(i).getName());
 					i++;
-					counter++;
 				}
 
 				txtvSelectedFolder.setText(selectedDir.getPath());

@@ -154,9 +154,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
             Logger.log(getClass().getSimpleName(), dirPath);
             Logger.log(getClass().getSimpleName(), requestFilePath);
 
-            File tmp = new File(requestFilePath);
-
-            dirPath += "/" + tmp.getName();
+            dirPath += "/" + new File(requestFilePath).getName();
             downloadFile(requestFilePath, dirPath);
 
         }

@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity {
 								getResources());
 						// The task receives the values in this order: first name, last name,
 						// email, password. Last name may be empty.
-						registerAsyncTask.doExecute(new String[] { firstName, lastName, email, password });
+						registerAsyncTask.doExecute(firstName, lastName, email, password);
 					}
 				}
 			}

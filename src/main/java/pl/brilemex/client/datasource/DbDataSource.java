@@ -364,8 +364,7 @@ final class DbDataSource {
             }
         }
 
-        Metadata metadata = getMetadataByPath(newPath);
-        return metadata;
+        return getMetadataByPath(newPath);
     }
 
     /**
@@ -394,7 +393,6 @@ final class DbDataSource {
     }
 
     public Double getLastModifiedTime() {
-        Double lastModifiedTime = null;
         String time = null;
         try {
             synchronized (database) {
@@ -410,8 +408,7 @@ final class DbDataSource {
             if (database != null && database.isOpen())
                 {}
         }
-        lastModifiedTime = time == null ? null : Utils.parseUnixTime(time);
-        return lastModifiedTime;
+        return time == null ? null : Utils.parseUnixTime(time);
     }
 
     /**

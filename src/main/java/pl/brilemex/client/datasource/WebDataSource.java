@@ -70,8 +70,7 @@ public class WebDataSource {
 
 		HttpResponse response = client.execute(request);
 
-		String responseString = getStringResponse(response);
-		return responseString;
+		return getStringResponse(response);
 	}
 
 	public String registerDevice(String hostname, String osType,
@@ -92,8 +91,7 @@ public class WebDataSource {
 
 		HttpResponse response = client.execute(request);
 
-		String responseString = getStringResponse(response);
-		return responseString;
+		return getStringResponse(response);
 
 	}
 
@@ -246,8 +244,7 @@ public class WebDataSource {
 
 		HttpResponse response = client.execute(request);
 
-		String responseString = getStringResponse(response);
-		return responseString;
+		return getStringResponse(response);
 	}
 
 	public String moveFile(String accessToken, String from, String to)
@@ -305,8 +302,7 @@ public class WebDataSource {
 
 		HttpResponse response = client.execute(request);
 		
-		String responseString = getStringResponse(response);
-		return responseString;
+		return getStringResponse(response);
 	}
 
 	public String getShortLink(String accessToken, String path)
@@ -322,8 +318,7 @@ public class WebDataSource {
 
 		HttpResponse response = client.execute(request);
 		
-		String responseString = getStringResponse(response);
-		return responseString;
+		return getStringResponse(response);
 	}
 	
 	public String searchFiles(String accessToken, String query, int page) throws Exception {
@@ -341,8 +336,7 @@ public class WebDataSource {
 
 		HttpResponse response = client.execute(request);
 
-		String responseString = getStringResponse(response);
-		return responseString;
+		return getStringResponse(response);
 	}
 
 	public String searchPhotos(String accessToken, int page) throws Exception {
@@ -360,8 +354,7 @@ public class WebDataSource {
 
 		HttpResponse response = client.execute(request);
 
-		String responseString = getStringResponse(response);
-		return responseString;
+		return getStringResponse(response);
 	}
 	
 	/**
@@ -379,9 +372,7 @@ public class WebDataSource {
 		String base64 = Base64.encodeToString(source.getBytes(),
 				Base64.NO_WRAP);
 
-		String ret = "Basic " + base64;
-
-		return ret;
+		return "Basic " + base64;
 	}
 
 	/**

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -58,17 +57,15 @@ public class FileExportTask extends BaseAsyncTask<Object, Integer, File> {
 		
 		InputStream input = null;
         OutputStream output = null;
-        HttpURLConnection connection = null;
         HttpClient httpclient = null;
        
 		// params[0] is the target app's ResolveInfo and params[1] the remote path. info is kept in
 		// a field because onPostExecute needs it.
 		this.info = (ResolveInfo) params[0];		
 		String path = (String) params[1];
-		File f = new File(path);
 		// Only the file name is kept, so files with the same name from different folders share one
 		// cache file.
-		String filePath = context.getExternalCacheDir() + File.separator + f.getName();
+		String filePath = context.getExternalCacheDir() + File.separator + new File(path).getName();
 		try {
 			if (!Utils.checkNetworkStatus(context)) {
 				throw new OfflineException();
@@ -130,8 +127,6 @@ public class FileExportTask extends BaseAsyncTask<Object, Integer, File> {
             } catch (IOException ignored) {
             }
  
-            if (connection != null)
-                connection.disconnect();
             if (httpclient != null)
                 httpclient.getConnectionManager().shutdown();
 		}

@@ -106,8 +106,7 @@ public class MetadataUtils {
 			
 			if (array != null) {
 				for (int i = 0; i < array.length(); i++) {
-					String jobjStr = array.getJSONObject(i).toString();
-					Metadata contentMetadata = Metadata.parse(jobjStr);
+					Metadata contentMetadata = Metadata.parse(array.getJSONObject(i).toString());
 					
 					contentMetadata.setParentId(metadata.getId());
 					

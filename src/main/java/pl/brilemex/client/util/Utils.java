@@ -91,16 +91,13 @@ public class Utils {
 	 * number throws NumberFormatException.
 	 */
 	public static Double parseUnixTime(String dateString){
-        Double res = Double.parseDouble(dateString);
-        return res;
+        return Double.parseDouble(dateString);
     }
  
     public static Date dateFromUnix(double unix) {
         // Converts seconds, possibly fractional, to milliseconds, truncating the remainder. For
         // example, 1.5 becomes 1500 ms.
-        Long r1 = (long) (unix * 1000);
-        Date r = new Date(r1);
-        return r;
+        return new Date((long) (unix * 1000));
     }
     
     public static String fileDate(double clientMtime, double mtime){

@@ -123,7 +123,7 @@ public class FavouritesArrayAdapter extends BaseAdapter {
 				Picasso.with(fragment.getActivity()).load(new File(entry.getThumb())).into(viewHolder.fileIcon);
 			} else {
 				ThumbAsyncTask thumbAsyncTask = new ThumbAsyncTask(fragment.getActivity(), viewHolder.fileIcon, this);
-				thumbAsyncTask.execute(new Metadata[] {entry});
+				thumbAsyncTask.execute(entry);
 			}
 		}
 		

@@ -163,7 +163,7 @@ public class FilesArrayAdapter extends BaseAdapter {
 						.into(viewHolder.fileIcon);
 					
 					ThumbAsyncTask thumbAsyncTask = new ThumbAsyncTask(fragment.getActivity(), viewHolder.fileIcon, this);
-					thumbAsyncTask.execute(new Metadata[] {entry});
+					thumbAsyncTask.execute(entry);
 				}
 			}
 		}

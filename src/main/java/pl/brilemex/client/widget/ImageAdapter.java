@@ -46,7 +46,7 @@ public class ImageAdapter extends BaseAdapter {
 			// The type icon covers a recycled cell until the thumbnail task fills it in.
 			Picasso.with(context).load(Utils.getFileTypeDrawable(entry.getName())).into(imageView);
 			ThumbAsyncTask thumbAsyncTask = new ThumbAsyncTask(context, imageView, this);
-			thumbAsyncTask.execute(new Metadata[] {entry});
+			thumbAsyncTask.execute(entry);
 		}
 
 		return imageView;

@@ -49,7 +49,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		} else {
 			// No list adapter to notify here; the task loads the image straight into the view.
 			ThumbAsyncTask thumbAsyncTask = new ThumbAsyncTask(context, imageView, null);
-			thumbAsyncTask.execute(new Metadata[] {entry});
+			thumbAsyncTask.execute(entry);
 		}
 
 		container.addView(imageView);
