@@ -24,7 +24,7 @@ public class AddToFavouritesTest {
 	@Test
 	public void favouriteIsDownloadedToTheDeviceAndRemembered() throws Exception {
 		MainActivity main = FileRows.mainWith("/fav.txt");
-		// Saved to the device before (job 16); the list's 200 ms updater then clears that download.
+		// Saved to the device before; the list's 200 ms updater then clears that download.
 		main.downloadFile("/fav.txt", new File(main.getCacheDir(), "fav.txt").getPath());
 		FileRows.runDownload();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

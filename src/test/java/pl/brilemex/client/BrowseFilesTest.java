@@ -75,7 +75,7 @@ public class BrowseFilesTest {
 		}
 	}
 
-	// The helpers below are shared by this developer's Files-tab job tests only.
+	// The helpers below are shared by the Files-tab tests.
 
 	/** The login screen again, now that the account holds files. */
 	static void logIn(String email) throws Exception {

@@ -28,7 +28,7 @@ import pl.brilemex.client.services.DownloadService;
 import pl.brilemex.client.util.PreferencesManager;
 import pl.brilemex.client.util.Utils;
 
-/** Steps shared by the file and folder option tests (jobs 11-17): a listed row and its options dialog. */
+/** Steps shared by the file and folder option tests: a listed row and its options dialog. */
 final class FileRows {
 
 	/** Logs in, puts the files on the stand-in and opens the main screen once the first one is listed. */

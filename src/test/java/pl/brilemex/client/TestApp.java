@@ -25,7 +25,7 @@ import pl.brilemex.client.datasource.WebDataSource;
 import pl.brilemex.client.util.Utils;
 
 /**
- * Shared steps of the job tests: a new account on the stand-in, a login as the user makes it, and
+ * Shared steps of the tests: a new account on the stand-in, a login as the user makes it, and
  * waiting for the app's background tasks.
  */
 final class TestApp {
@@ -90,7 +90,7 @@ final class TestApp {
 		return main;
 	}
 
-	/** Puts a file on the stand-in the way UploadService sends one, for jobs that need one there. */
+	/** Puts a file on the stand-in the way UploadService sends one, for tests that need one there. */
 	static void putRemoteFile(String path, byte[] data) throws Exception {
 		String token = new Repository(context()).getUserData().getAccessToken();
 		HttpURLConnection connection = (HttpURLConnection) new URL(WebDataSource.DL_PREFIX + "/1/files" + Utils.utfEncode(path)).openConnection();
